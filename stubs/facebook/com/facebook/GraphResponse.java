@@ -1,0 +1,20 @@
+// Stand-in for the Facebook SDK's GraphResponse: the answer to a GraphRequest.
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+
+    private final JSONObject jsonObject;
+
+    GraphResponse(JSONObject jsonObject) {
+        this.jsonObject = jsonObject;
+    }
+
+    /**
+     * The answer's object, or null when the request failed.
+     */
+    public JSONObject getJSONObject() {
+        return jsonObject;
+    }
+}
