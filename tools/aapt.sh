@@ -3,7 +3,7 @@
 # package with Debian's aapt, as Robolectric's binary resource mode reads them.
 set -e
 cd "$(dirname "$0")/.."
-target=target
+target=${1:-target}
 framework=/usr/share/android-framework-res/framework-res.apk
 res_args=()
 packages=()
@@ -39,6 +39,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 
 cat > $target/test-classes/com/android/tools/test_config.properties <<EOT
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$target/resources.ap_
+android_resource_apk=$(cd $target && pwd)/resources.ap_
 android_custom_package=net.renvivex.android.anaara
 EOT

@@ -578,7 +578,7 @@ public class AnaaraHandler {
                                 Headers.of("Content-Disposition", "form-data; name=\"token\""),
                                 RequestBody.create(null, token)
                         )
-                        .addFormDataPart("file[]", file.getName());
+                        .addFormDataPart("file[]", file.getName(), RequestBody.create(MEDIA_TYPE_JPG, file));
                 RequestBody requestBody = multipartBuilder.build();
                 Request request = new Request.Builder()
                         .tag(TAG_UPLOAD_PROFILE_IMAGE)

@@ -26,7 +26,8 @@ public class FacebookHandler {
 
     /**
      * Fetches the token owner's profile asynchronously, then logs in through AnaaraHandler with
-     * provider "facebook". A null response object does nothing. A missing field throws
+     * provider "facebook". A null response object does nothing. A profile without a name logs in
+     * with a null name, so the user goes on to complete the profile. A missing id or email throws
      * JSONException, which is logged, and no login happens.
      */
     public void getFacebookProfile(final AccessToken accessToken) {
@@ -46,7 +47,7 @@ public class FacebookHandler {
                                 // The no-argument constructor leaves context null, and that null
                                 // is passed on here.
                                 AnaaraHandler anaaraHandler = new AnaaraHandler(context);
-                                anaaraHandler.login(smId, accessToken.getToken(), object.getString("name"), object.getString("email"), "facebook", userImage);
+                                anaaraHandler.login(smId, accessToken.getToken(), object.optString("name", null), object.getString("email"), "facebook", userImage);
                             } catch (JSONException exp) {
                                 Log.e(getClass().getName(), exp.getMessage());
                             }
