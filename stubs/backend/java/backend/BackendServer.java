@@ -272,7 +272,7 @@ public class BackendServer {
             }
             case "contact": {
                 String subject = f.need("subject");
-                if (subject.contains("--") || state.data.subjects.stream().noneMatch(s -> s.getName().equals(subject))) throw new Refusal(400);
+                if (state.data.subjects.stream().noneMatch(s -> s.getName().equals(subject))) throw new Refusal(400);
                 State.ContactMessage message = new State.ContactMessage();
                 message.userId = me.id;
                 message.subject = subject;
