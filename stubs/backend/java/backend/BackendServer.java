@@ -34,7 +34,9 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.logging.Level;
@@ -557,23 +559,42 @@ public class BackendServer {
         List<Notification> list = new ArrayList<>();
         for (State.NotificationRec n : state.notifications) {
             if (!n.userId.equals(me.id)) continue;
-            ModelData model = new ModelData();
-            model.setId(n.modelId);
-            model.setModelId(n.modelId);
-            model.setTitle(n.title);
-            NotificationData data = new NotificationData();
-            data.setAction(n.action);
-            data.setUser(n.fromId == null ? null : user(state.user(n.fromId), me));
-            data.setModelData(model);
-            data.setCreatedAt(n.createdAt);
             Notification notification = new Notification();
             notification.setId(n.id);
-            notification.setNotificationData(data);
+            notification.setNotificationData(notificationData(n, me));
             list.add(0, notification);
         }
         Notifications notifications = new Notifications();
         notifications.setData(list);
         return notifications;
+    }
+
+    /** One notification's data, as its list and its push message carry it. */
+    private NotificationData notificationData(State.NotificationRec n, State.UserRec me) {
+        ModelData model = new ModelData();
+        model.setId(n.modelId);
+        model.setModelId(n.modelId);
+        model.setTitle(n.title);
+        NotificationData data = new NotificationData();
+        data.setAction(n.action);
+        data.setUser(n.fromId == null ? null : user(state.user(n.fromId), me));
+        data.setModelData(model);
+        data.setCreatedAt(n.createdAt);
+        return data;
+    }
+
+    /**
+     * The push message the server sends to the devices of a notification's user: "message", the
+     * text to show, and "params", the JSON of the notification's data.
+     */
+    public Map<String, String> push(State.NotificationRec n) {
+        synchronized (state) {
+            NotificationData data = notificationData(n, state.user(n.userId));
+            Map<String, String> push = new LinkedHashMap<>();
+            push.put("message", (data.getUser() == null ? "" : data.getUser().getName() + " ") + n.action + ": " + n.title);
+            push.put("params", gson.toJson(data));
+            return push;
+        }
     }
 
     /** A user as the viewer sees them. */

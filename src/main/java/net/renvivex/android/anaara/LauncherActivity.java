@@ -80,9 +80,9 @@ public class LauncherActivity extends AppCompatActivity
                 .addApi(LocationServices.API)
                 .build();
 
-        // Runs last in onCreate, after the preferences and the API client exist. Token renewal is
-        // asynchronous, so onStart runs before its result arrives.
-        startMainActivity(isLoggedIn);
+        // Runs last in onCreate, after the preferences and the API client exist. A stored login is
+        // renewed from onConnected instead: a refused renewal logs out, which needs a connected client.
+        if (!isLoggedIn) startMainActivity(isLoggedIn);
 
     }
 
@@ -141,12 +141,11 @@ public class LauncherActivity extends AppCompatActivity
     }
 
     /**
-     * Connection results from the Google API client are not acted on in any of these three
-     * callbacks.
+     * Once connected, a stored login is renewed. The other two callbacks do not act.
      */
     @Override
     public void onConnected(Bundle bundle) {
-
+        if (mSharedPref.getBoolean("logged_in", false)) startMainActivity(true);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
@@ -41,6 +43,7 @@ import java.util.Locale;
 
 import net.renvivex.android.anaara.handler.AnaaraHandler;
 import net.renvivex.android.anaara.service.RegistrationIntentService;
+import net.renvivex.android.anaara.util.ColorUtils;
 import net.renvivex.android.anaara.util.DeviceUtils;
 
 /**
@@ -421,7 +424,14 @@ public class MainActivity extends AppCompatActivity
         toggleFloatingButtons(View.GONE);
     }
 
-    public void restoreActionBar() {}
+    public void restoreActionBar() {
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(mTitle);
+        ColorDrawable sectionRGB = ColorUtils.getColorDrawable(mSectionColor);
+        if (sectionRGB != null) {
+            actionBar.setBackgroundDrawable(sectionRGB);
+        }
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

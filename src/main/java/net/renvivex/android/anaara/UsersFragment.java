@@ -90,7 +90,7 @@ public class UsersFragment extends Fragment {
                 // Once loadMore returns false, no more pages are requested until a refresh sets
                 // this back to true.
                 if (loading) {
-                    if ((visibleItemCount + pastVisiblesItems) > totalItemCount) {
+                    if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                         loading = mAdapter.loadMore(pageNum+"");
                         if (loading) {
                             // Advances only when the adapter accepted the request, so a refused

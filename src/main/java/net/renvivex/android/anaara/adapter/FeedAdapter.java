@@ -176,6 +176,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
     public void refresh(final SwipeRefreshLayout swipeRefreshLayout) {
         if (mPosts != null && mPosts.getData() != null) {
             mPosts.getData().clear();
+            isEmpty = false;
             String tempType = mType;
             // Resetting isPickedDisplayed replays the home sequence: picked posts first, then the
             // regular feed, as in the constructor.
@@ -201,8 +202,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
     }
 
     /**
-     * Returns false and sends nothing once an empty page has come back. Nothing in this class
-     * clears isEmpty, so that holds for the life of the adapter.
+     * Returns false and sends nothing once an empty page has come back, until refresh clears
+     * isEmpty.
      */
     public boolean loadMore(String page) {
         if (mPosts != null && mPosts.getData() != null && !isEmpty) {

@@ -220,7 +220,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                     ((AppCompatActivity) mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ProgressBar progressBar = ((AppCompatActivity) mContext).findViewById(R.id.progress_main);
+                            ProgressBar progressBar = ((AppCompatActivity) mContext).findViewById(R.id.progress_notifications);
                             if (progressBar != null) {
                                 progressBar.setVisibility(View.GONE);
                             }

@@ -21,6 +21,7 @@ import net.renvivex.android.anaara.ProfileActivity;
 import net.renvivex.android.anaara.R;
 import net.renvivex.android.anaara.model.NotificationData;
 import net.renvivex.android.anaara.model.Post;
+import net.renvivex.android.anaara.model.Posts;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -107,9 +108,10 @@ public class AnaaraGcmListenerService extends GcmListenerService {
             intent.putExtra("param_type_val", notificationData.getUser().getId());
         }
 
-        // FLAG_ONE_SHOT lets the pending intent fire only once.
+        // FLAG_ONE_SHOT lets the pending intent fire only once; FLAG_UPDATE_CURRENT puts this
+        // message's extras in it, as one for the same screen may still be pending.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -135,7 +137,7 @@ public class AnaaraGcmListenerService extends GcmListenerService {
             formEncodingBuilder.add("apik", apik)
                     .add("token", token)
                     .add("type", "item")
-                    .add("type_param", userId)
+                    .add("type_param", notificationData.getModelData().getModelId())
                     .add("device", "android");
             RequestBody formBody = formEncodingBuilder.build();
             Request request = new Request.Builder()
@@ -155,9 +157,9 @@ public class AnaaraGcmListenerService extends GcmListenerService {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
-                        // The whole body is parsed as a single Post and handed to the detail
-                        // screen.
-                        Post post = gson.fromJson(response.body().string(), Post.class);
+                        // The feed answers a Posts list; its first item, the post the
+                        // notification is about, is handed to the detail screen.
+                        Post post = gson.fromJson(response.body().string(), Posts.class).getData().get(0);
                         sendNotification(message, notificationData, token, post);
                     } else {
                         throw new IOException("Unexpected code " + response);

@@ -1,0 +1,351 @@
+package net.renvivex.android.anaara;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import net.renvivex.android.anaara.adapter.FeedAdapter;
+import net.renvivex.android.anaara.model.BlinkResponse;
+import net.renvivex.android.anaara.model.Post;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.function.Predicate;
+
+import backend.BackendServer;
+import backend.State;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 5, jobs 7-12 (feed, detail, like, follow, report, share), then the feed's paging and picks. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+    private BackendServer server;
+    private Context app;
+    private BlinkResponse ann;
+    private String token;
+    private String myId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startBackend();
+        app = RuntimeEnvironment.getApplication();
+        ann = Host.signIn(app, "ann@example.org", "Ann");
+        BlinkResponse me = Host.signIn(app, "bob@example.org", "Bob");
+        token = me.getCredentials().getToken();
+        myId = me.getCredentials().getUserid();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        server.shutdown();
+    }
+
+    @Test
+    public void homeFeedShowsThreeMarkedPicksThenTheFeedAndRefreshes() throws Exception {
+        for (int i = 1; i <= 4; i++) {
+            post("Story " + i);
+        }
+        Host.call("like/feed", "token", token, "id", post("Liked story").getId()).close();
+        MainActivity main = home(false);
+        assertEquals(View.GONE, main.findViewById(R.id.progress_main).getVisibility());
+        RecyclerView list = feed(main);
+        assertEquals(3 + 5, list.getAdapter().getItemCount());
+        assertEquals("Liked story", text(row(list, 0), R.id.post_title));
+        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.editors_pick).getVisibility());
+        assertEquals(View.GONE, row(list, 3).findViewById(R.id.editors_pick).getVisibility());
+        assertEquals("Liked story", text(row(list, 3), R.id.post_title));
+
+        post("Fresh story");
+        pullDown(main);
+        Host.await("refreshed feed", () -> list.getAdapter().getItemCount() == 3 + 6);
+        assertEquals("Fresh story", text(row(list, 3), R.id.post_title));
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout_main)).isRefreshing());
+    }
+
+    @Test
+    public void tappingACardOrALinkShowsThePost() throws Exception {
+        Post post = post("Flood on main road");
+        Host.call("like/feed", "token", token, "id", post.getId()).close();
+        Host.call("comment-add", "token", token, "feed", post.getId(), "content", "Stay safe").close();
+        MainActivity main = home(false);
+        row(feed(main), 0).findViewById(R.id.feed_card_view).performClick();
+        assertDetail(start(shadowOf(main).getNextStartedActivity()), post);
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.newsportal.example/post/" + post.getId()));
+        link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        assertDetail(start(link), post);
+    }
+
+    @Test
+    public void likeAndUnlikeFromFeedDetailAndSearch() throws Exception {
+        Post post = post("Market prices rise");
+        View row = row(feed(home(false)), 0);
+        row.findViewById(R.id.post_like).performClick();
+        assertLike(row, true, "1");
+        Host.await("like", () -> server(st -> st.likes.size() == 1 && st.likes.get(0).postId.equals(post.getId())));
+
+        View detail = detail(post);
+        detail.findViewById(R.id.post_like).performClick();
+        assertLike(detail, false, "0");
+        Host.await("unlike", () -> server(st -> st.likes.isEmpty()));
+
+        row = row(search("prices").findViewById(R.id.search_recycler_view), 0);
+        row.findViewById(R.id.post_like).performClick();
+        assertLike(row, true, "1");
+        Host.await("like from search", () -> server(st -> st.likes.size() == 1));
+    }
+
+    @Test
+    public void followAndUnfollowFromFeedDetailSearchAndProfile() throws Exception {
+        Post post = post("Traffic jam");
+        Predicate<State> following = st -> st.follows.size() == 1 && st.follows.get(0).userId.equals(post.getUser().getId());
+        View row = row(feed(home(false)), 0);
+        assertFollow(row, false);
+        row.findViewById(R.id.follow_user).performClick();
+        assertFollow(row, true);
+        Host.await("follow", () -> server(following));
+
+        View detail = detail(post);
+        assertFollow(detail, true);
+        detail.findViewById(R.id.following_user).performClick();
+        assertFollow(detail, false);
+        Host.await("unfollow", () -> server(st -> st.follows.isEmpty()));
+
+        row = row(search("traffic").findViewById(R.id.search_recycler_view), 0);
+        row.findViewById(R.id.follow_user).performClick();
+        assertFollow(row, true);
+        Host.await("follow from search", () -> server(following));
+
+        Activity profile = start(new Intent(app, ProfileActivity.class).putExtra("token", token).putExtra("user_id", myId)
+                .putExtra("param_type", "user").putExtra("param_type_val", post.getUser().getId()));
+        View header = profile.findViewById(R.id.profile_container);
+        Host.await("profile header", () -> header.findViewById(R.id.following_user).getVisibility() == View.VISIBLE);
+        header.findViewById(R.id.following_user).performClick();
+        assertFollow(header, false);
+        Host.await("unfollow from profile", () -> server(st -> st.follows.isEmpty()));
+    }
+
+    @Test
+    public void reportSendsTheReasonAndRefusesAnEmptyOne() throws Exception {
+        Post post = post("Rude words");
+        MainActivity main = home(false);
+        View row = row(feed(main), 0);
+        AlertDialog dialog = report(main, row);
+        ((EditText) dialog.findViewById(R.id.report_reason)).setText("insults");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.await("report", () -> server(st -> st.reports.size() == 1 && st.reports.get(0).reason.equals("insults")
+                && st.reports.get(0).postId.equals(post.getId()) && st.reports.get(0).userId.equals(myId))
+                && main.getString(R.string.response_report).equals(ShadowToast.getTextOfLatestToast()));
+
+        report(main, row).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.await("toast", () -> main.getString(R.string.alert_missing_report).equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(500);
+        assertTrue(server(st -> st.reports.size() == 1));
+    }
+
+    @Test
+    public void shareSendsThePostLink() throws Exception {
+        Post post = post("Concert tonight");
+        MainActivity main = home(false);
+        row(feed(main), 0).findViewById(R.id.post_share).performClick();
+        Intent send = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("http://www.newsapp.example/post/" + post.getId(), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // Rules the feed rests on.
+
+    @Test
+    public void pagingAsksOnePageAtATimeUntilAnEmptyPageAndAgainAfterARefresh() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            post("Story " + i);
+        }
+        MainActivity main = home(false);
+        RecyclerView list = feed(main);
+        FeedAdapter feed = (FeedAdapter) list.getAdapter();
+        int[] changes = {0};
+        feed.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        assertEquals(3 + 10, feed.getItemCount());
+        list.scrollBy(0, 100000);
+        Host.await("page 2", () -> changes[0] == 1);
+        assertEquals(3 + 12, feed.getItemCount());
+        list.scrollBy(0, 100000);
+        Host.await("page 3, empty", () -> changes[0] == 2);
+        assertEquals("Story 1", text(row(list, 14), R.id.post_title));
+        assertFalse(feed.loadMore("4"));
+
+        pullDown(main);
+        Host.await("refreshed feed", () -> changes[0] == 5);
+        assertEquals(3 + 10, feed.getItemCount());
+        list.scrollBy(0, 100000);
+        Host.await("page 2 after the refresh", () -> feed.getItemCount() == 3 + 12);
+    }
+
+    @Test
+    public void picksNeedThreePostsAndANewUserSeesThemAll() throws Exception {
+        post("One");
+        post("Two");
+        assertEquals(2, feed(home(false)).getAdapter().getItemCount());
+
+        for (int i = 3; i <= 6; i++) {
+            post("Story " + i);
+        }
+        RecyclerView list = feed(home(true));
+        assertEquals(5 + 6, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.editors_pick).getVisibility());
+        assertEquals(View.GONE, row(list, 4).findViewById(R.id.editors_pick).getVisibility());
+        assertEquals("Story 6", text(row(list, 5), R.id.post_title));
+    }
+
+    /** MainActivity with the extras login puts. */
+    private MainActivity home(boolean newUser) {
+        Intent intent = new Intent(app, MainActivity.class).putExtra("token", token).putExtra("user_id", myId)
+                .putExtra("user_name", "Bob").putExtra("user_email", "bob@example.org")
+                .putExtra("is_home", true).putExtra("is_new_user", newUser);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Host.await("feed", () -> main.findViewById(R.id.progress_main).getVisibility() == View.GONE
+                && feed(main).getChildCount() > 0);
+        return main;
+    }
+
+    /** The detail screen as opened with a post_id extra, once the post has loaded. */
+    private View detail(Post post) throws Exception {
+        Activity detail = start(new Intent(app, PostDetailActivity.class).putExtra("token", token)
+                .putExtra("user_id", myId).putExtra("post_id", post.getId()));
+        Host.await("detail", () -> detail.findViewById(R.id.post_title) != null);
+        return detail.findViewById(R.id.post_detail_container);
+    }
+
+    private Activity search(String keyword) throws Exception {
+        Activity search = start(new Intent(Intent.ACTION_SEARCH).setClass(app, SearchActivity.class)
+                .putExtra(SearchManager.QUERY, keyword).putExtra("token", token).putExtra("user_id", myId));
+        Host.await("results", () -> ((RecyclerView) search.findViewById(R.id.search_recycler_view)).getChildCount() > 0);
+        return search;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
+    /** The user's finger pulls the feed down from its top. */
+    private static void pullDown(MainActivity main) throws ReflectiveOperationException {
+        row(feed(main), 0);
+        SwipeRefreshLayout view = main.findViewById(R.id.swipe_refresh_layout_main);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 60; y <= 650; y += 50) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 650, 0));
+        assertTrue(view.isRefreshing());
+        // The spinner's animation ends in View.draw, which Robolectric never runs: end it as
+        // drawing would; that calls the OnRefreshListener.
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (!(view.getChildAt(i) instanceof RecyclerView)) {
+                end.invoke(view.getChildAt(i));
+            }
+        }
+    }
+
+    private static AlertDialog report(Activity activity, View row) {
+        row.findViewById(R.id.post_report).performClick();
+        String tag = activity.getString(R.string.alert_report_message_title);
+        Host.await("report dialog", () -> activity.getFragmentManager().findFragmentByTag(tag) != null);
+        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static void assertDetail(Activity detail, Post post) {
+        Host.await("post detail", () -> detail.findViewById(R.id.post_title) != null);
+        String shown = "";
+        for (int id : new int[] {R.id.profile_name, R.id.post_title, R.id.post_description, R.id.post_date, R.id.post_location, R.id.post_like_num, R.id.post_comment_num}) {
+            shown += text(detail.findViewById(R.id.post_detail_container), id) + "|";
+        }
+        assertEquals("Ann|" + post.getTitle() + "|" + post.getText() + "|" + post.getCreatedAt() + "|Dubai, UAE|1|1|", shown);
+    }
+
+    private static void assertLike(View row, boolean liked, String count) {
+        ImageButton button = row.findViewById(R.id.post_like);
+        assertEquals(liked ? R.drawable.ic_like_clicked : R.drawable.ic_like, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals(count, text(row, R.id.post_like_num));
+    }
+
+    private static void assertFollow(View view, boolean following) {
+        assertEquals(following ? View.GONE : View.VISIBLE, view.findViewById(R.id.follow_user).getVisibility());
+        assertEquals(following ? View.VISIBLE : View.GONE, view.findViewById(R.id.following_user).getVisibility());
+    }
+
+    private static RecyclerView feed(Activity main) {
+        return main.findViewById(R.id.recycler_view_main);
+    }
+
+    /** The row at that position, laid out on screen. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        Host.await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private boolean server(Predicate<State> check) {
+        synchronized (server.state()) {
+            return check.test(server.state());
+        }
+    }
+
+    /** A text post by Ann through feed-post, the multipart call the app's PostActivity sends. */
+    private Post post(String title) throws IOException {
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("apik", Host.APIK).addFormDataPart("device", "android")
+                .addFormDataPart("token", ann.getCredentials().getToken()).addFormDataPart("title", title)
+                .addFormDataPart("status", title + ", seen today").addFormDataPart("section", "sec-local")
+                .addFormDataPart("loc", "25.2,55.3").addFormDataPart("locname", "Dubai, UAE").build();
+        Request request = new Request.Builder().url("https://api.newsportal.example/api/feed-post").post(body).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertTrue(response.isSuccessful());
+            return new Gson().fromJson(response.body().string(), Post.class);
+        }
+    }
+}

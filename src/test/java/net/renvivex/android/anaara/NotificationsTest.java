@@ -1,0 +1,263 @@
+package net.renvivex.android.anaara;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+
+import net.renvivex.android.anaara.model.BlinkResponse;
+import net.renvivex.android.anaara.model.Post;
+import net.renvivex.android.anaara.service.AnaaraGcmListenerService;
+import net.renvivex.android.anaara.service.AnaaraInstanceIDListenerService;
+import net.renvivex.android.anaara.service.RegistrationIntentService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+import backend.BackendServer;
+import backend.State;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 8: notifications list, push messages, push registration, settings (jobs 20-23). */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    private BackendServer server;
+    private Application app;
+    private BlinkResponse bob;
+    private BlinkResponse ann;
+    private String postId;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startBackend();
+        app = RuntimeEnvironment.getApplication();
+        // Bob signs in first, so Ann is the one signed in on the device.
+        bob = Host.signIn(app, "bob@example.com", "Bob");
+        ann = Host.signIn(app, "ann@example.com", "Ann");
+        postId = post("Road works");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void notificationsListShowsOthersActionsAndOpensTheirTargets() throws Exception {
+        Host.call("like/feed", "token", token(bob), "id", postId).close();
+        Host.call("comment-add", "token", token(bob), "feed", postId, "content", "Thanks").close();
+        Host.call("follow-user", "token", token(bob), "userid", id(ann)).close();
+
+        NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class,
+                drawer(main(ann), R.id.navigation_item_5)).setup().get();
+        RecyclerView rows = screen.findViewById(R.id.recycler_view_notifications);
+        Host.await("4 rows", () -> rows.getChildCount() == 4);
+        assertEquals(View.GONE, screen.findViewById(R.id.progress_notifications).getVisibility());
+        row(screen, rows, 0, "Bob started following you", ProfileActivity.class, "param_type_val", id(bob));
+        row(screen, rows, 1, "Bob commented on your post", PostDetailActivity.class, "post_id", postId);
+        row(screen, rows, 2, "Bob liked your post", PostDetailActivity.class, "post_id", postId);
+        Intent feed = row(screen, rows, 3, "gave you a new assignment", MainActivity.class, "section_id", "asg-traffic");
+        assertTrue(feed.getBooleanExtra("is_assignment", false));
+
+        // Pull to refresh shows a newer one.
+        Host.call("report-abuse", "token", token(bob), "id", postId, "reason", "spam").close();
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_refresh_layout_notifications);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        Host.await("5 rows", () -> rows.getAdapter().getItemCount() == 5 && !rows.isLayoutRequested());
+        row(screen, rows, 0, "Bob reported your post", PostDetailActivity.class, "post_id", postId);
+        synchronized (server.state()) {
+            assertEquals(5, server.state().notifications.stream().filter(n -> n.userId.equals(id(ann))).count());
+        }
+    }
+
+    @Test
+    public void notificationsErrorAnswerStopsTheSpinner() throws Exception {
+        MainActivity main = main(ann);
+        Host.call("token-renew", "token", token(ann)).close();  // the stored token is no longer valid
+        NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class,
+                drawer(main, R.id.navigation_item_5)).setup().get();
+        View spinner = screen.findViewById(R.id.progress_notifications);
+        Host.await("spinner hidden", () -> spinner.getVisibility() == View.GONE);
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.recycler_view_notifications)).getChildCount());
+    }
+
+    @Test
+    public void pushMessageNotifiesAndOpensThePostProfileOrAssignment() throws Exception {
+        Host.call("like/feed", "token", token(bob), "id", postId).close();
+        Host.call("follow-user", "token", token(bob), "userid", id(ann)).close();
+        AnaaraGcmListenerService service = Robolectric.buildService(AnaaraGcmListenerService.class).create().get();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        android.app.Notification shown = deliver(service, manager, "like");
+        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
+                shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        Host.await("post shown", () -> detail.findViewById(R.id.post_title) != null);
+        assertEquals("Road works", ((TextView) detail.findViewById(R.id.post_title)).getText().toString());
+        // A later message about another post opens that post, not the one still pending.
+        Host.call("comment-add", "token", token(bob), "feed", post("Bridge open"), "content", "Good").close();
+        Intent post = shadowOf(deliver(service, manager, "comment").contentIntent).getSavedIntent();
+        assertEquals("Bridge open", ((Post) post.getSerializableExtra("post_item")).getTitle());
+
+        Intent profile = shadowOf(deliver(service, manager, "follow").contentIntent).getSavedIntent();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(id(bob), profile.getStringExtra("param_type_val"));
+        Intent feed = shadowOf(deliver(service, manager, "assigned").contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), feed.getComponent().getClassName());
+        assertEquals("asg-traffic", feed.getStringExtra("section_id"));
+    }
+
+    @Test
+    public void pushRegistrationFromNewUserAndTokenRefresh() throws Exception {
+        main(ann);  // a new user
+        runRegistration();
+        awaitDevice(ann);
+
+        // A token refresh registers again for whoever is signed in now.
+        BlinkResponse cy = Host.signIn(app, "cy@example.com", "Cy");
+        Robolectric.buildService(AnaaraInstanceIDListenerService.class).create().startCommand(0, 1);
+        runRegistration();
+        awaitDevice(cy);
+    }
+
+    @Test
+    public void settingsEditsNameAndSwitchesNotifications() throws Exception {
+        MainActivity main = main(ann);
+        runRegistration();
+        awaitDevice(ann);
+
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Intent fromMenu = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), fromMenu.getComponent().getClassName());
+        assertEquals(token(ann), fromMenu.getStringExtra("token"));
+
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class,
+                drawer(main, R.id.navigation_item_6)).setup().get();
+        SettingsFragment settings = (SettingsFragment) screen.getFragmentManager().findFragmentById(R.id.settings_container);
+        SwitchPreference notifications = (SwitchPreference) settings.findPreference("notifications_enable");
+        notifications.setChecked(false);
+        Host.await("device dropped", () -> {
+            synchronized (server.state()) {
+                return server.state().devices.isEmpty();
+            }
+        });
+        notifications.setChecked(true);
+        runRegistration();
+        awaitDevice(ann);
+
+        ((EditTextPreference) settings.findPreference("edit_profile_name")).setText("Ann Lee");
+        Host.await("name changed", () -> {
+            synchronized (server.state()) {
+                return server.state().users.stream().anyMatch(u -> u.id.equals(id(ann)) && u.name.equals("Ann Lee"));
+            }
+        });
+        Host.await("settings closed", screen::isFinishing);
+    }
+
+    /** Ann posts; returns the post's id. */
+    private String post(String title) throws Exception {
+        try (Response r = Host.call("feed-post", "token", token(ann), "section", "sec-local", "loc", "24.7,46.6",
+                "title", title, "status", "Details")) {
+            return JsonParser.parseString(r.body().string()).getAsJsonObject().get("id").getAsString();
+        }
+    }
+
+    private static String token(BlinkResponse user) {
+        return user.getCredentials().getToken();
+    }
+
+    private static String id(BlinkResponse user) {
+        return user.getCredentials().getUserid();
+    }
+
+    /** MainActivity with the extras AnaaraHandler.login puts. */
+    private MainActivity main(BlinkResponse me) {
+        Intent intent = new Intent(app, MainActivity.class)
+                .putExtra("token", token(me)).putExtra("user_id", id(me))
+                .putExtra("user_name", me.getUser().getName()).putExtra("user_pic", me.getUser().getProfileImage())
+                .putExtra("user_email", "ann@example.com").putExtra("is_home", true)
+                .putExtra("is_new_user", me.getUser().isNewUser())
+                .putExtra("user_profile_age", me.getUser().getCreatedAt());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Picks a drawer item through the NavigationView's listener; returns the started screen's intent. */
+    private static Intent drawer(MainActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(item, 0);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Checks a row's text, taps its action and returns the intent it started. */
+    private static Intent row(NotificationsActivity screen, RecyclerView rows, int i, String text,
+                              Class<?> target, String key, String value) {
+        View row = rows.getChildAt(i);
+        assertEquals(text, ((TextView) row.findViewById(R.id.user_name)).getText().toString()
+                + ((TextView) row.findViewById(R.id.user_action)).getText());
+        row.findViewById(R.id.user_action).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(target.getName(), next.getComponent().getClassName());
+        assertEquals(value, next.getStringExtra(key));
+        return next;
+    }
+
+    /** Delivers the server's push for Ann's notification with this action; returns what is shown. */
+    private android.app.Notification deliver(AnaaraGcmListenerService service, NotificationManager manager, String action) {
+        State.NotificationRec n;
+        synchronized (server.state()) {
+            n = server.state().notifications.stream()
+                    .filter(x -> x.userId.equals(id(ann)) && x.action.equals(action)).findFirst().get();
+        }
+        Map<String, String> push = server.push(n);
+        Bundle data = new Bundle();
+        data.putString("message", push.get("message"));
+        data.putString("params", push.get("params"));
+        manager.cancelAll();
+        service.onMessageReceived("sender", data);
+        Host.await("notification", () -> shadowOf(manager).size() == 1);
+        android.app.Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(push.get("message"), shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        return shown;
+    }
+
+    /** Runs the RegistrationIntentService start that the app made last. */
+    private void runRegistration() {
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(RegistrationIntentService.class, start).create().startCommand(0, 1);
+    }
+
+    /** Waits until the server's one device is this user's, with the push token the app keeps. */
+    private void awaitDevice(BlinkResponse user) {
+        Host.await("device of " + id(user), () -> {
+            synchronized (server.state()) {
+                return server.state().devices.size() == 1 && server.state().devices.get(0).userId.equals(id(user));
+            }
+        });
+        synchronized (server.state()) {
+            assertEquals(PreferenceManager.getDefaultSharedPreferences(app).getString("gcm_token", null),
+                    server.state().devices.get(0).token);
+        }
+    }
+}
