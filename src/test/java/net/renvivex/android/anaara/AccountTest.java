@@ -104,9 +104,7 @@ public class AccountTest {
         Robolectric.buildActivity(LauncherActivity.class).setup();
         started(LoginActivity.class);
         assertEquals(before + 1, firstRuns(tracker));
-        synchronized (server.state()) {
-            assertTrue(server.state().tokens.isEmpty());
-        }
+        assertTrue(Host.holds(server, st -> st.tokens.isEmpty()));
     }
 
     @Test
@@ -118,9 +116,8 @@ public class AccountTest {
         assertNotEquals(old, token);
         assertNull(tokenOwner(old));
         assertEquals("rena@example.com", tokenOwner(token).email);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        NavigationView drawer = main.findViewById(R.id.navigation_drawer);
-        assertEquals("Rena", ((TextView) drawer.getHeaderView(0).findViewById(R.id.profile_name)).getText().toString());
+        NavigationView drawer = Host.start(intent).findViewById(R.id.navigation_drawer);
+        assertEquals("Rena", Host.text(drawer.getHeaderView(0), R.id.profile_name));
     }
 
     @Test
@@ -167,9 +164,7 @@ public class AccountTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
-        synchronized (server.state()) {
-            assertTrue(server.state().tokens.isEmpty());
-        }
+        assertTrue(Host.holds(server, st -> st.tokens.isEmpty()));
     }
 
     @Test
@@ -194,7 +189,7 @@ public class AccountTest {
     public void signUpRegistersAnAccountThatCanSignIn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.sign_up_button).performClick();
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, started(SignUpActivity.class)).setup().get();
+        SignUpActivity signUp = Host.start(started(SignUpActivity.class));
         signUp.findViewById(R.id.sign_up_submit).performClick();
         String empty = app.getString(R.string.field_empty);
         assertEquals(empty, error(signUp, R.id.sign_up_email));
@@ -220,7 +215,7 @@ public class AccountTest {
         login.findViewById(R.id.facebook_button).performClick();
         Intent intent = started(SignUpActivity.class);
         assertEquals(URL_BLINK_UPDATE_USER, intent.getStringExtra(ARG_SECTIONS_URL));
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, intent).setup().get();
+        SignUpActivity signUp = Host.start(intent);
         assertEquals(View.GONE, signUp.findViewById(R.id.sign_up_password).getVisibility());
         assertNull(user("noname@example.com").name);
 
@@ -268,9 +263,7 @@ public class AccountTest {
     public void drawerLogoutOpensLoginAndLaunchStaysSignedOut() throws Exception {
         String token = Host.signIn(app, "lou@example.com", "Lou").getCredentials().getToken();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView drawer = main.findViewById(R.id.navigation_drawer);
-        drawer.getMenu().performIdentifierAction(R.id.navigation_item_9, 0);
-        started(LoginActivity.class);
+        assertEquals(LoginActivity.class.getName(), Host.drawer(main, R.id.navigation_item_9).getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertFalse(prefs().getBoolean(STATE_LOGGED_IN, true));
         Robolectric.buildActivity(LauncherActivity.class).setup();

@@ -1,18 +1,13 @@
 package net.renvivex.android.anaara;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -75,18 +70,7 @@ public class ContactTest {
 
     /** MainActivity as login starts it, for a user who has agreed to the terms. */
     private ActivityController<MainActivity> main(BlinkResponse who) {
-        Intent intent = new Intent(app, MainActivity.class)
-                .putExtra("token", who.getCredentials().getToken())
-                .putExtra("user_id", who.getCredentials().getUserid())
-                .putExtra("user_name", who.getUser().getName())
-                .putExtra("is_home", true)
-                .putExtra("is_new_user", false);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
-    }
-
-    private Intent drawer(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(item, 0);
-        return shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, Host.home(who, null, false)).setup();
     }
 
     private State.UserRec user(BlinkResponse who) {
@@ -108,7 +92,7 @@ public class ContactTest {
     @Test
     public void termsPageLoadsTheServedTerms() throws Exception {
         MainActivity main = main(Host.signIn(app, "tess@example.com", "Tess")).get();
-        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, drawer(main, R.id.navigation_item_7)).setup().get();
+        TermsActivity terms = Host.start(Host.drawer(main, R.id.navigation_item_7));
 
         String url = shadowOf((WebView) terms.findViewById(R.id.terms_webview)).getLastLoadedUrl();
         assertEquals(AnaaraHandler.URL_BLINK_TERMS, url);
@@ -118,8 +102,7 @@ public class ContactTest {
     @Test
     public void contactMessageNeedsSubjectAndTextThenIsSent() throws Exception {
         BlinkResponse me = Host.signIn(app, "cora@example.com", "Cora");
-        ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class,
-                drawer(main(me).get(), R.id.navigation_item_8)).setup().get();
+        ContactUsActivity contact = Host.start(Host.drawer(main(me).get(), R.id.navigation_item_8));
         final Spinner subjects = (Spinner) contact.findViewById(R.id.contact_subjects);
         EditText text = (EditText) contact.findViewById(R.id.contact_text);
         Button send = (Button) contact.findViewById(R.id.contact_submit);
@@ -192,11 +175,7 @@ public class ContactTest {
     @Config(shadows = DeviceGeocoder.class)
     public void languageAndLocationReachTheServer() throws Exception {
         BlinkResponse me = Host.signIn(app, "lina@example.com", "Lina");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.0444);
-        fix.setLongitude(31.2357);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Host.fix(30.0444, 31.2357);
         Address place = new Address(Locale.getDefault());
         place.setLocality("Cairo");
         place.setCountryName("Egypt");

@@ -8,16 +8,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
-
-import com.google.gson.Gson;
 
 import net.renvivex.android.anaara.adapter.FeedAdapter;
 import net.renvivex.android.anaara.model.BlinkResponse;
@@ -27,21 +22,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.util.function.Predicate;
 
 import backend.BackendServer;
 import backend.State;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,6 +43,7 @@ public class FeedTest {
     private BackendServer server;
     private Context app;
     private BlinkResponse ann;
+    private BlinkResponse bob;
     private String token;
     private String myId;
 
@@ -62,9 +52,9 @@ public class FeedTest {
         server = Host.startBackend();
         app = RuntimeEnvironment.getApplication();
         ann = Host.signIn(app, "ann@example.org", "Ann");
-        BlinkResponse me = Host.signIn(app, "bob@example.org", "Bob");
-        token = me.getCredentials().getToken();
-        myId = me.getCredentials().getUserid();
+        bob = Host.signIn(app, "bob@example.org", "Bob");
+        token = bob.getCredentials().getToken();
+        myId = bob.getCredentials().getUserid();
     }
 
     @After
@@ -82,15 +72,15 @@ public class FeedTest {
         assertEquals(View.GONE, main.findViewById(R.id.progress_main).getVisibility());
         RecyclerView list = feed(main);
         assertEquals(3 + 5, list.getAdapter().getItemCount());
-        assertEquals("Liked story", text(row(list, 0), R.id.post_title));
-        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.editors_pick).getVisibility());
-        assertEquals(View.GONE, row(list, 3).findViewById(R.id.editors_pick).getVisibility());
-        assertEquals("Liked story", text(row(list, 3), R.id.post_title));
+        assertEquals("Liked story", Host.text(Host.row(list, 0), R.id.post_title));
+        assertEquals(View.VISIBLE, Host.row(list, 2).findViewById(R.id.editors_pick).getVisibility());
+        assertEquals(View.GONE, Host.row(list, 3).findViewById(R.id.editors_pick).getVisibility());
+        assertEquals("Liked story", Host.text(Host.row(list, 3), R.id.post_title));
 
         post("Fresh story");
-        pullDown(main);
+        Host.pullDown(main.findViewById(R.id.swipe_refresh_layout_main));
         Host.await("refreshed feed", () -> list.getAdapter().getItemCount() == 3 + 6);
-        assertEquals("Fresh story", text(row(list, 3), R.id.post_title));
+        assertEquals("Fresh story", Host.text(Host.row(list, 3), R.id.post_title));
         assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout_main)).isRefreshing());
     }
 
@@ -100,86 +90,86 @@ public class FeedTest {
         Host.call("like/feed", "token", token, "id", post.getId()).close();
         Host.call("comment-add", "token", token, "feed", post.getId(), "content", "Stay safe").close();
         MainActivity main = home(false);
-        row(feed(main), 0).findViewById(R.id.feed_card_view).performClick();
-        assertDetail(start(shadowOf(main).getNextStartedActivity()), post);
+        Host.row(feed(main), 0).findViewById(R.id.feed_card_view).performClick();
+        assertDetail(Host.next(main), post);
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.newsportal.example/post/" + post.getId()));
         link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
-        assertDetail(start(link), post);
+        assertDetail(Host.start(link), post);
     }
 
     @Test
     public void likeAndUnlikeFromFeedDetailAndSearch() throws Exception {
         Post post = post("Market prices rise");
-        View row = row(feed(home(false)), 0);
+        View row = Host.row(feed(home(false)), 0);
         row.findViewById(R.id.post_like).performClick();
         assertLike(row, true, "1");
-        Host.await("like", () -> server(st -> st.likes.size() == 1 && st.likes.get(0).postId.equals(post.getId())));
+        Host.await("like", () -> Host.holds(server, st -> st.likes.size() == 1 && st.likes.get(0).postId.equals(post.getId())));
 
         View detail = detail(post);
         detail.findViewById(R.id.post_like).performClick();
         assertLike(detail, false, "0");
-        Host.await("unlike", () -> server(st -> st.likes.isEmpty()));
+        Host.await("unlike", () -> Host.holds(server, st -> st.likes.isEmpty()));
 
-        row = row(search("prices").findViewById(R.id.search_recycler_view), 0);
+        row = Host.row(search("prices").findViewById(R.id.search_recycler_view), 0);
         row.findViewById(R.id.post_like).performClick();
         assertLike(row, true, "1");
-        Host.await("like from search", () -> server(st -> st.likes.size() == 1));
+        Host.await("like from search", () -> Host.holds(server, st -> st.likes.size() == 1));
     }
 
     @Test
     public void followAndUnfollowFromFeedDetailSearchAndProfile() throws Exception {
         Post post = post("Traffic jam");
         Predicate<State> following = st -> st.follows.size() == 1 && st.follows.get(0).userId.equals(post.getUser().getId());
-        View row = row(feed(home(false)), 0);
+        View row = Host.row(feed(home(false)), 0);
         assertFollow(row, false);
         row.findViewById(R.id.follow_user).performClick();
         assertFollow(row, true);
-        Host.await("follow", () -> server(following));
+        Host.await("follow", () -> Host.holds(server, following));
 
         View detail = detail(post);
         assertFollow(detail, true);
         detail.findViewById(R.id.following_user).performClick();
         assertFollow(detail, false);
-        Host.await("unfollow", () -> server(st -> st.follows.isEmpty()));
+        Host.await("unfollow", () -> Host.holds(server, st -> st.follows.isEmpty()));
 
-        row = row(search("traffic").findViewById(R.id.search_recycler_view), 0);
+        row = Host.row(search("traffic").findViewById(R.id.search_recycler_view), 0);
         row.findViewById(R.id.follow_user).performClick();
         assertFollow(row, true);
-        Host.await("follow from search", () -> server(following));
+        Host.await("follow from search", () -> Host.holds(server, following));
 
-        Activity profile = start(new Intent(app, ProfileActivity.class).putExtra("token", token).putExtra("user_id", myId)
+        Activity profile = Host.start(new Intent(app, ProfileActivity.class).putExtra("token", token).putExtra("user_id", myId)
                 .putExtra("param_type", "user").putExtra("param_type_val", post.getUser().getId()));
         View header = profile.findViewById(R.id.profile_container);
         Host.await("profile header", () -> header.findViewById(R.id.following_user).getVisibility() == View.VISIBLE);
         header.findViewById(R.id.following_user).performClick();
         assertFollow(header, false);
-        Host.await("unfollow from profile", () -> server(st -> st.follows.isEmpty()));
+        Host.await("unfollow from profile", () -> Host.holds(server, st -> st.follows.isEmpty()));
     }
 
     @Test
     public void reportSendsTheReasonAndRefusesAnEmptyOne() throws Exception {
         Post post = post("Rude words");
         MainActivity main = home(false);
-        View row = row(feed(main), 0);
+        View row = Host.row(feed(main), 0);
         AlertDialog dialog = report(main, row);
         ((EditText) dialog.findViewById(R.id.report_reason)).setText("insults");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.await("report", () -> server(st -> st.reports.size() == 1 && st.reports.get(0).reason.equals("insults")
+        Host.await("report", () -> Host.holds(server, st -> st.reports.size() == 1 && st.reports.get(0).reason.equals("insults")
                 && st.reports.get(0).postId.equals(post.getId()) && st.reports.get(0).userId.equals(myId))
                 && main.getString(R.string.response_report).equals(ShadowToast.getTextOfLatestToast()));
 
         report(main, row).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.await("toast", () -> main.getString(R.string.alert_missing_report).equals(ShadowToast.getTextOfLatestToast()));
         Thread.sleep(500);
-        assertTrue(server(st -> st.reports.size() == 1));
+        assertTrue(Host.holds(server, st -> st.reports.size() == 1));
     }
 
     @Test
     public void shareSendsThePostLink() throws Exception {
         Post post = post("Concert tonight");
         MainActivity main = home(false);
-        row(feed(main), 0).findViewById(R.id.post_share).performClick();
+        Host.row(feed(main), 0).findViewById(R.id.post_share).performClick();
         Intent send = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("http://www.newsapp.example/post/" + post.getId(), send.getStringExtra(Intent.EXTRA_TEXT));
@@ -208,10 +198,10 @@ public class FeedTest {
         assertEquals(3 + 12, feed.getItemCount());
         list.scrollBy(0, 100000);
         Host.await("page 3, empty", () -> changes[0] == 2);
-        assertEquals("Story 1", text(row(list, 14), R.id.post_title));
+        assertEquals("Story 1", Host.text(Host.row(list, 14), R.id.post_title));
         assertFalse(feed.loadMore("4"));
 
-        pullDown(main);
+        Host.pullDown(main.findViewById(R.id.swipe_refresh_layout_main));
         Host.await("refreshed feed", () -> changes[0] == 5);
         assertEquals(3 + 10, feed.getItemCount());
         list.scrollBy(0, 100000);
@@ -229,17 +219,14 @@ public class FeedTest {
         }
         RecyclerView list = feed(home(true));
         assertEquals(5 + 6, list.getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.editors_pick).getVisibility());
-        assertEquals(View.GONE, row(list, 4).findViewById(R.id.editors_pick).getVisibility());
-        assertEquals("Story 6", text(row(list, 5), R.id.post_title));
+        assertEquals(View.VISIBLE, Host.row(list, 2).findViewById(R.id.editors_pick).getVisibility());
+        assertEquals(View.GONE, Host.row(list, 4).findViewById(R.id.editors_pick).getVisibility());
+        assertEquals("Story 6", Host.text(Host.row(list, 5), R.id.post_title));
     }
 
     /** MainActivity with the extras login puts. */
     private MainActivity home(boolean newUser) {
-        Intent intent = new Intent(app, MainActivity.class).putExtra("token", token).putExtra("user_id", myId)
-                .putExtra("user_name", "Bob").putExtra("user_email", "bob@example.org")
-                .putExtra("is_home", true).putExtra("is_new_user", newUser);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = Host.start(Host.home(bob, "bob@example.org", newUser));
         Host.await("feed", () -> main.findViewById(R.id.progress_main).getVisibility() == View.GONE
                 && feed(main).getChildCount() > 0);
         return main;
@@ -247,44 +234,17 @@ public class FeedTest {
 
     /** The detail screen as opened with a post_id extra, once the post has loaded. */
     private View detail(Post post) throws Exception {
-        Activity detail = start(new Intent(app, PostDetailActivity.class).putExtra("token", token)
+        Activity detail = Host.start(new Intent(app, PostDetailActivity.class).putExtra("token", token)
                 .putExtra("user_id", myId).putExtra("post_id", post.getId()));
         Host.await("detail", () -> detail.findViewById(R.id.post_title) != null);
         return detail.findViewById(R.id.post_detail_container);
     }
 
     private Activity search(String keyword) throws Exception {
-        Activity search = start(new Intent(Intent.ACTION_SEARCH).setClass(app, SearchActivity.class)
+        Activity search = Host.start(new Intent(Intent.ACTION_SEARCH).setClass(app, SearchActivity.class)
                 .putExtra(SearchManager.QUERY, keyword).putExtra("token", token).putExtra("user_id", myId));
         Host.await("results", () -> ((RecyclerView) search.findViewById(R.id.search_recycler_view)).getChildCount() > 0);
         return search;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-    }
-
-    /** The user's finger pulls the feed down from its top. */
-    private static void pullDown(MainActivity main) throws ReflectiveOperationException {
-        row(feed(main), 0);
-        SwipeRefreshLayout view = main.findViewById(R.id.swipe_refresh_layout_main);
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        for (int y = 60; y <= 650; y += 50) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 650, 0));
-        assertTrue(view.isRefreshing());
-        // The spinner's animation ends in View.draw, which Robolectric never runs: end it as
-        // drawing would; that calls the OnRefreshListener.
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        for (int i = 0; i < view.getChildCount(); i++) {
-            if (!(view.getChildAt(i) instanceof RecyclerView)) {
-                end.invoke(view.getChildAt(i));
-            }
-        }
     }
 
     private static AlertDialog report(Activity activity, View row) {
@@ -298,7 +258,7 @@ public class FeedTest {
         Host.await("post detail", () -> detail.findViewById(R.id.post_title) != null);
         String shown = "";
         for (int id : new int[] {R.id.profile_name, R.id.post_title, R.id.post_description, R.id.post_date, R.id.post_location, R.id.post_like_num, R.id.post_comment_num}) {
-            shown += text(detail.findViewById(R.id.post_detail_container), id) + "|";
+            shown += Host.text(detail.findViewById(R.id.post_detail_container), id) + "|";
         }
         assertEquals("Ann|" + post.getTitle() + "|" + post.getText() + "|" + post.getCreatedAt() + "|Dubai, UAE|1|1|", shown);
     }
@@ -306,7 +266,7 @@ public class FeedTest {
     private static void assertLike(View row, boolean liked, String count) {
         ImageButton button = row.findViewById(R.id.post_like);
         assertEquals(liked ? R.drawable.ic_like_clicked : R.drawable.ic_like, shadowOf(button.getDrawable()).getCreatedFromResId());
-        assertEquals(count, text(row, R.id.post_like_num));
+        assertEquals(count, Host.text(row, R.id.post_like_num));
     }
 
     private static void assertFollow(View view, boolean following) {
@@ -318,34 +278,8 @@ public class FeedTest {
         return main.findViewById(R.id.recycler_view_main);
     }
 
-    /** The row at that position, laid out on screen. */
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        Host.await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private boolean server(Predicate<State> check) {
-        synchronized (server.state()) {
-            return check.test(server.state());
-        }
-    }
-
-    /** A text post by Ann through feed-post, the multipart call the app's PostActivity sends. */
+    /** A text post by Ann. */
     private Post post(String title) throws IOException {
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("apik", Host.APIK).addFormDataPart("device", "android")
-                .addFormDataPart("token", ann.getCredentials().getToken()).addFormDataPart("title", title)
-                .addFormDataPart("status", title + ", seen today").addFormDataPart("section", "sec-local")
-                .addFormDataPart("loc", "25.2,55.3").addFormDataPart("locname", "Dubai, UAE").build();
-        Request request = new Request.Builder().url("https://api.newsportal.example/api/feed-post").post(body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.isSuccessful());
-            return new Gson().fromJson(response.body().string(), Post.class);
-        }
+        return Host.post(ann.getCredentials().getToken(), title);
     }
 }

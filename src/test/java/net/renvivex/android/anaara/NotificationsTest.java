@@ -8,13 +8,10 @@ import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
-import android.support.design.widget.NavigationView;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 
 import net.renvivex.android.anaara.model.BlinkResponse;
 import net.renvivex.android.anaara.model.Post;
@@ -29,13 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
 import backend.BackendServer;
 import backend.State;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +52,7 @@ public class NotificationsTest {
         // Bob signs in first, so Ann is the one signed in on the device.
         bob = Host.signIn(app, "bob@example.com", "Bob");
         ann = Host.signIn(app, "ann@example.com", "Ann");
-        postId = post("Road works");
+        postId = Host.post(token(ann), "Road works").getId();
     }
 
     @After
@@ -71,8 +66,7 @@ public class NotificationsTest {
         Host.call("comment-add", "token", token(bob), "feed", postId, "content", "Thanks").close();
         Host.call("follow-user", "token", token(bob), "userid", id(ann)).close();
 
-        NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class,
-                drawer(main(ann), R.id.navigation_item_5)).setup().get();
+        NotificationsActivity screen = Host.start(Host.drawer(main(ann), R.id.navigation_item_5));
         RecyclerView rows = screen.findViewById(R.id.recycler_view_notifications);
         Host.await("4 rows", () -> rows.getChildCount() == 4);
         assertEquals(View.GONE, screen.findViewById(R.id.progress_notifications).getVisibility());
@@ -84,8 +78,7 @@ public class NotificationsTest {
 
         // Pull to refresh shows a newer one.
         Host.call("report-abuse", "token", token(bob), "id", postId, "reason", "spam").close();
-        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_refresh_layout_notifications);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        Host.pullDown(screen.findViewById(R.id.swipe_refresh_layout_notifications));
         Host.await("5 rows", () -> rows.getAdapter().getItemCount() == 5 && !rows.isLayoutRequested());
         row(screen, rows, 0, "Bob reported your post", PostDetailActivity.class, "post_id", postId);
         synchronized (server.state()) {
@@ -97,8 +90,7 @@ public class NotificationsTest {
     public void notificationsErrorAnswerStopsTheSpinner() throws Exception {
         MainActivity main = main(ann);
         Host.call("token-renew", "token", token(ann)).close();  // the stored token is no longer valid
-        NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class,
-                drawer(main, R.id.navigation_item_5)).setup().get();
+        NotificationsActivity screen = Host.start(Host.drawer(main, R.id.navigation_item_5));
         View spinner = screen.findViewById(R.id.progress_notifications);
         Host.await("spinner hidden", () -> spinner.getVisibility() == View.GONE);
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.recycler_view_notifications)).getChildCount());
@@ -112,12 +104,11 @@ public class NotificationsTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         android.app.Notification shown = deliver(service, manager, "like");
-        PostDetailActivity detail = Robolectric.buildActivity(PostDetailActivity.class,
-                shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        PostDetailActivity detail = Host.start(shadowOf(shown.contentIntent).getSavedIntent());
         Host.await("post shown", () -> detail.findViewById(R.id.post_title) != null);
         assertEquals("Road works", ((TextView) detail.findViewById(R.id.post_title)).getText().toString());
         // A later message about another post opens that post, not the one still pending.
-        Host.call("comment-add", "token", token(bob), "feed", post("Bridge open"), "content", "Good").close();
+        Host.call("comment-add", "token", token(bob), "feed", Host.post(token(ann), "Bridge open").getId(), "content", "Good").close();
         Intent post = shadowOf(deliver(service, manager, "comment").contentIntent).getSavedIntent();
         assertEquals("Bridge open", ((Post) post.getSerializableExtra("post_item")).getTitle());
 
@@ -153,35 +144,19 @@ public class NotificationsTest {
         assertEquals(SettingsActivity.class.getName(), fromMenu.getComponent().getClassName());
         assertEquals(token(ann), fromMenu.getStringExtra("token"));
 
-        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class,
-                drawer(main, R.id.navigation_item_6)).setup().get();
+        SettingsActivity screen = Host.start(Host.drawer(main, R.id.navigation_item_6));
         SettingsFragment settings = (SettingsFragment) screen.getFragmentManager().findFragmentById(R.id.settings_container);
         SwitchPreference notifications = (SwitchPreference) settings.findPreference("notifications_enable");
         notifications.setChecked(false);
-        Host.await("device dropped", () -> {
-            synchronized (server.state()) {
-                return server.state().devices.isEmpty();
-            }
-        });
+        Host.await("device dropped", () -> Host.holds(server, st -> st.devices.isEmpty()));
         notifications.setChecked(true);
         runRegistration();
         awaitDevice(ann);
 
         ((EditTextPreference) settings.findPreference("edit_profile_name")).setText("Ann Lee");
-        Host.await("name changed", () -> {
-            synchronized (server.state()) {
-                return server.state().users.stream().anyMatch(u -> u.id.equals(id(ann)) && u.name.equals("Ann Lee"));
-            }
-        });
+        Host.await("name changed", () -> Host.holds(server,
+                st -> st.users.stream().anyMatch(u -> u.id.equals(id(ann)) && u.name.equals("Ann Lee"))));
         Host.await("settings closed", screen::isFinishing);
-    }
-
-    /** Ann posts; returns the post's id. */
-    private String post(String title) throws Exception {
-        try (Response r = Host.call("feed-post", "token", token(ann), "section", "sec-local", "loc", "24.7,46.6",
-                "title", title, "status", "Details")) {
-            return JsonParser.parseString(r.body().string()).getAsJsonObject().get("id").getAsString();
-        }
     }
 
     private static String token(BlinkResponse user) {
@@ -193,28 +168,15 @@ public class NotificationsTest {
     }
 
     /** MainActivity with the extras AnaaraHandler.login puts. */
-    private MainActivity main(BlinkResponse me) {
-        Intent intent = new Intent(app, MainActivity.class)
-                .putExtra("token", token(me)).putExtra("user_id", id(me))
-                .putExtra("user_name", me.getUser().getName()).putExtra("user_pic", me.getUser().getProfileImage())
-                .putExtra("user_email", "ann@example.com").putExtra("is_home", true)
-                .putExtra("is_new_user", me.getUser().isNewUser())
-                .putExtra("user_profile_age", me.getUser().getCreatedAt());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    /** Picks a drawer item through the NavigationView's listener; returns the started screen's intent. */
-    private static Intent drawer(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(item, 0);
-        return shadowOf(main).getNextStartedActivity();
+    private static MainActivity main(BlinkResponse me) {
+        return Host.start(Host.home(me, "ann@example.com", me.getUser().isNewUser()));
     }
 
     /** Checks a row's text, taps its action and returns the intent it started. */
     private static Intent row(NotificationsActivity screen, RecyclerView rows, int i, String text,
                               Class<?> target, String key, String value) {
         View row = rows.getChildAt(i);
-        assertEquals(text, ((TextView) row.findViewById(R.id.user_name)).getText().toString()
-                + ((TextView) row.findViewById(R.id.user_action)).getText());
+        assertEquals(text, Host.text(row, R.id.user_name) + Host.text(row, R.id.user_action));
         row.findViewById(R.id.user_action).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(target.getName(), next.getComponent().getClassName());
@@ -250,11 +212,8 @@ public class NotificationsTest {
 
     /** Waits until the server's one device is this user's, with the push token the app keeps. */
     private void awaitDevice(BlinkResponse user) {
-        Host.await("device of " + id(user), () -> {
-            synchronized (server.state()) {
-                return server.state().devices.size() == 1 && server.state().devices.get(0).userId.equals(id(user));
-            }
-        });
+        Host.await("device of " + id(user), () -> Host.holds(server,
+                st -> st.devices.size() == 1 && st.devices.get(0).userId.equals(id(user))));
         synchronized (server.state()) {
             assertEquals(PreferenceManager.getDefaultSharedPreferences(app).getString("gcm_token", null),
                     server.state().devices.get(0).token);

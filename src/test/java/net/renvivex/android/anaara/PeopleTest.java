@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -13,10 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.gson.Gson;
-
 import net.renvivex.android.anaara.model.Media;
-import net.renvivex.android.anaara.model.Post;
 import net.renvivex.android.anaara.view.DividerItemDecoration;
 
 import org.junit.After;
@@ -29,21 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
-import javax.imageio.ImageIO;
-
 import backend.BackendServer;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -72,13 +57,13 @@ public class PeopleTest {
     @Test
     public void commentButtonListsCommentsAndPostsANewOne() throws Exception {
         String bea = token("bea@example.org", "Bea");
-        String postId = post(bea, "Bridge closed");
+        String postId = Host.post(bea, "Bridge closed").getId();
         Host.call("comment-add", "token", bea, "feed", postId, "content", "Since noon").close();
         String al = token("al@example.org", "Al");
         MainActivity main = home();
-        row(main, R.id.recycler_view_main, 0).findViewById(R.id.post_comment).performClick();
-        Activity comments = next(main);
-        assertEquals("Since noon", text(row(comments, R.id.recycler_view_comments, 0), R.id.comment_text));
+        Host.row(main.findViewById(R.id.recycler_view_main), 0).findViewById(R.id.post_comment).performClick();
+        Activity comments = Host.next(main);
+        assertEquals("Since noon", Host.text(Host.row(comments.findViewById(R.id.recycler_view_comments), 0), R.id.comment_text));
         assertEquals(View.GONE, comments.findViewById(R.id.progress_comments).getVisibility());
 
         EditText box = comments.findViewById(R.id.comment_text_area);
@@ -98,17 +83,17 @@ public class PeopleTest {
     @Test
     public void likesCountOpensTheLikers() throws Exception {
         String bea = token("bea@example.org", "Bea");
-        String postId = post(bea, "Bridge closed");
+        String postId = Host.post(bea, "Bridge closed").getId();
         Host.call("like/feed", "token", token("cy@example.org", "Cy"), "id", postId).close();
         Host.call("like/feed", "token", token("al@example.org", "Al"), "id", postId).close();
         MainActivity main = home();
-        View likes = row(main, R.id.recycler_view_main, 0).findViewById(R.id.post_like_num);
+        View likes = Host.row(main.findViewById(R.id.recycler_view_main), 0).findViewById(R.id.post_like_num);
         assertEquals("2", ((TextView) likes).getText().toString());
         likes.performClick();
-        Activity users = next(main);
+        Activity users = Host.next(main);
         RecyclerView list = users.findViewById(R.id.recycler_view_users);
-        assertEquals("Cy", text(row(users, R.id.recycler_view_users, 0), R.id.profile_name));
-        assertEquals("Al", text(row(users, R.id.recycler_view_users, 1), R.id.profile_name));
+        assertEquals("Cy", Host.text(Host.row(users.findViewById(R.id.recycler_view_users), 0), R.id.profile_name));
+        assertEquals("Al", Host.text(Host.row(users.findViewById(R.id.recycler_view_users), 1), R.id.profile_name));
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(list.getItemDecorationAt(0) instanceof DividerItemDecoration);
         synchronized (server.state()) {
@@ -119,28 +104,24 @@ public class PeopleTest {
     @Test
     public void profileNameOpensTheProfileWhereTheUserIsFollowed() throws Exception {
         String bea = token("bea@example.org", "Bea");
-        post(bea, "Bridge closed");
+        Host.post(bea, "Bridge closed");
         String al = token("al@example.org", "Al");
         MainActivity main = home();
-        row(main, R.id.recycler_view_main, 0).findViewById(R.id.profile_name).performClick();
-        Activity profile = next(main);
+        Host.row(main.findViewById(R.id.recycler_view_main), 0).findViewById(R.id.profile_name).performClick();
+        Activity profile = Host.next(main);
         View header = profile.findViewById(R.id.profile_container);
-        Host.await("header", () -> "Bea".equals(text(header, R.id.profile_name)));
-        assertEquals("Bridge closed", text(row(profile, R.id.profile_recycler_view, 0), R.id.post_title));
+        Host.await("header", () -> "Bea".equals(Host.text(header, R.id.profile_name)));
+        assertEquals("Bridge closed", Host.text(Host.row(profile.findViewById(R.id.profile_recycler_view), 0), R.id.post_title));
         assertEquals(app.getString(R.string.member_since) + " " + Calendar.getInstance().get(Calendar.YEAR),
-                text(header, R.id.profile_age));
-        assertEquals("0", text(header, R.id.profile_followers));
+                Host.text(header, R.id.profile_age));
+        assertEquals("0", Host.text(header, R.id.profile_followers));
 
         profile.findViewById(R.id.follow_user).performClick();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.following_user).getVisibility());
-        Host.await("follow on server", () -> {
-            synchronized (server.state()) {
-                return server.state().follows.size() == 1;
-            }
-        });
+        Host.await("follow on server", () -> Host.holds(server, st -> st.follows.size() == 1));
         profile.findViewById(R.id.profile_followers).performClick();
-        Activity followers = next(profile);
-        assertEquals("Al", text(row(followers, R.id.recycler_view_users, 0), R.id.profile_name));
+        Activity followers = Host.next(profile);
+        assertEquals("Al", Host.text(Host.row(followers.findViewById(R.id.recycler_view_users), 0), R.id.profile_name));
         synchronized (server.state()) {
             assertEquals(id(al), server.state().follows.get(0).followerId);
             assertEquals(id(bea), server.state().follows.get(0).userId);
@@ -155,44 +136,44 @@ public class PeopleTest {
         Host.call("follow-user", "token", editor, "userid", id(bea)).close();
         MainActivity main = home();
         ((NavigationView) main.findViewById(R.id.navigation_drawer)).getHeaderView(0).performClick();
-        Activity profile = next(main);
+        Activity profile = Host.next(main);
         assertEquals(id(editor), profile.getIntent().getStringExtra("param_type_val"));
         View header = profile.findViewById(R.id.profile_container);
-        Host.await("header", () -> "Editor".equals(text(header, R.id.profile_name)));
+        Host.await("header", () -> "Editor".equals(Host.text(header, R.id.profile_name)));
         assertNotNull(((ImageView) header.findViewById(R.id.badge_verified)).getDrawable());
         assertNotNull(((ImageView) header.findViewById(R.id.badge_rank)).getDrawable());
         assertEquals(View.GONE, header.findViewById(R.id.follow_user).getVisibility());
         assertEquals(View.GONE, header.findViewById(R.id.following_user).getVisibility());
-        assertEquals("1", text(header, R.id.profile_followers));
-        assertEquals("1", text(header, R.id.profile_following));
+        assertEquals("1", Host.text(header, R.id.profile_followers));
+        assertEquals("1", Host.text(header, R.id.profile_following));
 
         header.findViewById(R.id.profile_following_title).performClick();
-        Activity following = next(profile);
-        assertEquals("Bea", text(row(following, R.id.recycler_view_users, 0), R.id.profile_name));
+        Activity following = Host.next(profile);
+        assertEquals("Bea", Host.text(Host.row(following.findViewById(R.id.recycler_view_users), 0), R.id.profile_name));
     }
 
     @Test
     public void tappingAnImageTheGridOrPlayOpensTheMediaViewer() throws Exception {
         String bea = token("bea@example.org", "Bea");
-        post(bea, "One photo", "image/png");
-        post(bea, "A clip", "video/mp4");
-        post(bea, "Two photos", "image/png", "image/png");
+        Host.post(bea, "One photo", "sec-local", "25.2,55.3", "image/png");
+        Host.post(bea, "A clip", "sec-local", "25.2,55.3", "video/mp4");
+        Host.post(bea, "Two photos", "sec-local", "25.2,55.3", "image/png", "image/png");
         token("al@example.org", "Al");
         MainActivity main = home();
 
-        row(main, R.id.recycler_view_main, 2).findViewById(R.id.post_image).performClick();
-        Activity image = next(main);
+        Host.row(main.findViewById(R.id.recycler_view_main), 2).findViewById(R.id.post_image).performClick();
+        Activity image = Host.next(main);
         Host.await("image shown", () -> ((ImageView) image.findViewById(R.id.media_image)).getDrawable() != null);
         assertEquals(View.GONE, image.findViewById(R.id.media_video).getVisibility());
 
-        row(main, R.id.recycler_view_main, 1).findViewById(R.id.play_button).performClick();
-        Activity video = next(main);
+        Host.row(main.findViewById(R.id.recycler_view_main), 1).findViewById(R.id.play_button).performClick();
+        Activity video = Host.next(main);
         VideoView player = video.findViewById(R.id.media_video);
         assertEquals(View.VISIBLE, player.getVisibility());
         assertEquals(View.GONE, video.findViewById(R.id.media_image).getVisibility());
         assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
 
-        GridView grid = row(main, R.id.recycler_view_main, 0).findViewById(R.id.post_image_grid);
+        GridView grid = Host.row(main.findViewById(R.id.recycler_view_main), 0).findViewById(R.id.post_image_grid);
         Host.await("grid", () -> grid.getChildCount() == 2);
         grid.getChildAt(1).performClick();
         Intent second = shadowOf(main).getNextStartedActivity();
@@ -210,7 +191,7 @@ public class PeopleTest {
     @Test
     public void userListsPageOnScrollAndRefreshFromTheFirstPage() throws Exception {
         String bea = token("bea@example.org", "Bea");
-        String postId = post(bea, "Bridge closed");
+        String postId = Host.post(bea, "Bridge closed").getId();
         for (int i = 0; i < 12; i++) {
             Host.call("like/feed", "token", token("u" + i + "@example.org", "U" + i), "id", postId).close();
         }
@@ -218,20 +199,20 @@ public class PeopleTest {
                 .putExtra("users_url", "https://api.newsapp.example/api/v2/feed-likes");
         Activity users = Robolectric.buildActivity(UsersActivity.class, intent).setup().get();
         scrollsFromTenToTwelve(users, R.id.recycler_view_users, R.id.swipe_refresh_layout_users);
-        assertEquals("U11", text(row(users, R.id.recycler_view_users, 11), R.id.profile_name));
+        assertEquals("U11", Host.text(Host.row(users.findViewById(R.id.recycler_view_users), 11), R.id.profile_name));
     }
 
     @Test
     public void commentsPageOnScrollAndRefreshFromTheFirstPage() throws Exception {
         String bea = token("bea@example.org", "Bea");
-        String postId = post(bea, "Bridge closed");
+        String postId = Host.post(bea, "Bridge closed").getId();
         for (int i = 0; i < 12; i++) {
             Host.call("comment-add", "token", bea, "feed", postId, "content", "Note " + i).close();
         }
         Intent intent = new Intent(app, CommentsActivity.class).putExtra("token", bea).putExtra("post_id", postId);
         Activity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
         scrollsFromTenToTwelve(comments, R.id.recycler_view_comments, R.id.swipe_refresh_layout_comments);
-        assertEquals("Note 11", text(row(comments, R.id.recycler_view_comments, 11), R.id.comment_text));
+        assertEquals("Note 11", Host.text(Host.row(comments.findViewById(R.id.recycler_view_comments), 11), R.id.comment_text));
     }
 
     /** First page of ten, the second on scrolling to the end, and a refresh that starts over. */
@@ -239,11 +220,7 @@ public class PeopleTest {
         RecyclerView list = screen.findViewById(listId);
         for (int round = 0; round < 2; round++) {
             if (round > 0) {
-                // Pulled down at the top; the gesture ends in the layout's listener, which has no getter.
-                list.scrollToPosition(0);
-                Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-                listener.setAccessible(true);
-                ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(swipeId))).onRefresh();
+                Host.pullDown(screen.findViewById(swipeId));
             }
             Host.await("first page", () -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0);
             list.scrollBy(0, 100000);
@@ -268,41 +245,5 @@ public class PeopleTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.await("feed", () -> main.findViewById(R.id.progress_main).getVisibility() == View.GONE);
         return main;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity next(Activity from) throws ClassNotFoundException {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** The row at that position of the screen's list, laid out. */
-    private static View row(Activity screen, int listId, int position) {
-        RecyclerView list = screen.findViewById(listId);
-        Host.await("row " + position, () -> {
-            if (list.getAdapter().getItemCount() > position) list.scrollToPosition(position);
-            return list.findViewHolderForAdapterPosition(position) != null;
-        });
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** A post made with the app's multipart feed-post form, one 8x8 PNG per file type. */
-    private static String post(String token, String title, String... fileTypes) throws IOException {
-        MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        String[] fields = {"apik", Host.APIK, "token", token, "device", "android", "section", "sec-local",
-                "loc", "25.2,55.3", "locname", "Dubai", "title", title, "status", title + "!"};
-        for (int i = 0; i < fields.length; i += 2) form.addFormDataPart(fields[i], fields[i + 1]);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-        for (String type : fileTypes) form.addFormDataPart("file[]", "f", RequestBody.create(MediaType.parse(type), png.toByteArray()));
-        Request request = new Request.Builder().url("https://api.newsportal.example/api/feed-post").post(form.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new Gson().fromJson(response.body().string(), Post.class).getId();
-        }
     }
 }

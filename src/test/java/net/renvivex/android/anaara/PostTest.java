@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -102,13 +101,13 @@ public class PostTest {
     @Test
     public void textPostFromTheFloatingButtonReachesTheServerAndTheFeed() throws Exception {
         for (int i = 0; i < 3; i++) {
-            Host.call("feed-post", "token", token(), "section", "sec-culture", "loc", "1,1", "title", "Old " + i, "status", "old").close();
+            Host.post(token(), "Old " + i, "sec-culture", "1,1");
         }
-        fix(25.2048, 55.2708);
+        Host.fix(25.2048, 55.2708);
         MainActivity main = main();
         Host.await("the feed", () -> find(main, "Old 2") != null);
         IntentForResult started = open(main, R.id.fab_txt);
-        PostActivity post = Robolectric.buildActivity(PostActivity.class, started.intent).setup().get();
+        PostActivity post = Host.start(started.intent);
         EditText title = post.findViewById(R.id.post_title);
         title.setText("   ");
         assertEquals(app.getString(R.string.field_empty), title.getError().toString());
@@ -130,7 +129,7 @@ public class PostTest {
 
     @Test
     public void photoAndVideoFromTheCameraAreUploadedWithTheirBytes() throws Exception {
-        fix(24.7136, 46.6753);
+        Host.fix(24.7136, 46.6753);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = main();
         IntentForResult camera = open(main, R.id.fab_pic);
@@ -155,8 +154,8 @@ public class PostTest {
 
     @Test
     public void galleryPicksAttachedToATextPostAreAllUploaded() throws Exception {
-        fix(30.0444, 31.2357);
-        PostActivity post = Robolectric.buildActivity(PostActivity.class, open(main(), R.id.fab_txt).intent).setup().get();
+        Host.fix(30.0444, 31.2357);
+        PostActivity post = Host.start(open(main(), R.id.fab_txt).intent);
         byte[][] bytes = {jpeg(30, 20), jpeg(20, 30), new byte[3000]};
         ClipData several = ClipData.newRawUri("picks", stored(IMAGES, bytes[0]));
         several.addItem(new ClipData.Item(stored(IMAGES, bytes[1])));
@@ -176,7 +175,7 @@ public class PostTest {
 
     @Test
     public void postMediaRefusesWithoutSectionTextOrFix_andBackDiscards() throws Exception {
-        PostActivity post = Robolectric.buildActivity(PostActivity.class, open(main(), R.id.fab_txt).intent).setup().get();
+        PostActivity post = Host.start(open(main(), R.id.fab_txt).intent);
         EditText title = post.findViewById(R.id.post_title);
         EditText description = post.findViewById(R.id.post_description);
         post.findViewById(R.id.post_media).performClick();
@@ -194,9 +193,7 @@ public class PostTest {
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(post.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(post).getResultCode());
-        synchronized (server.state()) {
-            assertTrue(server.state().posts.isEmpty());
-        }
+        assertTrue(Host.holds(server, st -> st.posts.isEmpty()));
     }
 
     @Test
@@ -215,16 +212,7 @@ public class PostTest {
     // ---- steps a user takes ----
 
     private MainActivity main() {
-        Intent intent = new Intent(app, MainActivity.class)
-                .putExtra("token", token())
-                .putExtra("user_id", me.getCredentials().getUserid())
-                .putExtra("user_name", me.getUser().getName())
-                .putExtra("user_email", "poster@mail.example")
-                .putExtra("is_home", true)
-                .putExtra("is_new_user", me.getUser().isNewUser())
-                .putExtra("user_is_verified", me.getUser().isVerified())
-                .putExtra("user_profile_age", me.getUser().getCreatedAt());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Host.start(Host.home(me, "poster@mail.example", me.getUser().isNewUser()));
     }
 
     /** Taps a button (on MainActivity, after showing the floating buttons) and returns what it started. */
@@ -240,7 +228,7 @@ public class PostTest {
     /** Posts from the screen the camera's result opened: preview, upload progress, the bytes kept. */
     private void postFrom(MainActivity main, byte[] bytes, String type) {
         IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        PostActivity post = Robolectric.buildActivity(PostActivity.class, started.intent).setup().get();
+        PostActivity post = Host.start(started.intent);
         assertNotNull(preview(post));
         State.PostRec sent = send(post, "Local", "From the camera", "Just now");
         assertEquals(100, ((ProgressBar) post.findViewById(R.id.progress_bar)).getProgress());
@@ -270,7 +258,7 @@ public class PostTest {
         post.findViewById(R.id.display_sections).performClick();
         Intent intent = shadowOf(post).getNextStartedActivityForResult().intent;
         assertTrue(intent.getBooleanExtra("is_post", false));
-        SectionsActivity sections = Robolectric.buildActivity(SectionsActivity.class, intent).setup().get();
+        SectionsActivity sections = Host.start(intent);
         Host.await("the sections", () -> find(sections, name) != null);
         find(sections, name).performClick();
         assertTrue(sections.isFinishing());
@@ -312,14 +300,6 @@ public class PostTest {
 
     private String token() {
         return me.getCredentials().getToken();
-    }
-
-    private void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
     private byte[] served(State.MediaRec media) {

@@ -1,6 +1,5 @@
 package net.renvivex.android.anaara;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.SearchManager;
@@ -12,18 +11,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import net.renvivex.android.anaara.model.BlinkResponse;
 
@@ -31,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -40,18 +32,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
@@ -60,27 +46,27 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 public class SectionsTest {
     private BackendServer server;
     private Application app;
-    private BlinkResponse author;
+    private String author;
     private BlinkResponse me;
 
     @Before
     public void setUp() throws Exception {
         server = Host.startBackend();
         app = RuntimeEnvironment.getApplication();
-        author = Host.signIn(app, "ann@example.org", "Ann");
+        author = Host.signIn(app, "ann@example.org", "Ann").getCredentials().getToken();
         me = Host.signIn(app, "bob@example.org", "Bob");
     }
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() throws Exception {
         server.shutdown();
     }
 
     @Test
     public void sectionsListRefreshesAndOpensTheSectionFeedInItsColour() throws Exception {
-        post("Bus strike", "sec-local", "25.2,55.3");
-        post("Cup final", "sec-sports", "25.2,55.3");
-        AppCompatActivity sections = start(drawer(home(), R.id.navigation_item_2));
+        Host.post(author, "Bus strike");
+        Host.post(author, "Cup final", "sec-sports", "25.2,55.3");
+        AppCompatActivity sections = Host.start(Host.drawer(home(), R.id.navigation_item_2));
         assertEquals(app.getString(R.string.sections), sections.getSupportActionBar().getTitle().toString());
         assertEquals(List.of("Local", "Sports", "Culture", "Breaking"), texts(sections, R.id.recycler_view_sections, R.id.section_name));
 
@@ -89,13 +75,12 @@ public class SectionsTest {
             server.state().data.sections.remove(3);
         }
         RecyclerView list = sections.findViewById(R.id.recycler_view_sections);
-        row(list, 0);
-        pullDown(sections.findViewById(R.id.swipe_refresh_layout_sections));
+        Host.pullDown(sections.findViewById(R.id.swipe_refresh_layout_sections));
         Host.await("refreshed", () -> list.getAdapter().getItemCount() == 3);
         assertEquals(List.of("Local", "Sports", "Culture"), texts(sections, R.id.recycler_view_sections, R.id.section_name));
 
-        row(list, 0).findViewById(R.id.section_name).performClick();
-        MainActivity local = start(shadowOf(sections).getNextStartedActivity());
+        Host.row(list, 0).findViewById(R.id.section_name).performClick();
+        MainActivity local = Host.next(sections);
         assertEquals(titles("sec-local"), texts(local, R.id.recycler_view_main, R.id.post_title));
         assertEquals("Local", local.getSupportActionBar().getTitle().toString());
         Object bar = ReflectionHelpers.getField(local.findViewById(android.support.v7.appcompat.R.id.action_bar_container), "mBackground");
@@ -104,33 +89,29 @@ public class SectionsTest {
 
     @Test
     public void assignmentsListOpensTheAssignmentFeed() throws Exception {
-        post("Jam on the bridge", "asg-traffic", "25.2,55.3");
-        post("Bus strike", "sec-local", "25.2,55.3");
-        AppCompatActivity assignments = start(drawer(home(), R.id.navigation_item_3));
+        Host.post(author, "Jam on the bridge", "asg-traffic", "25.2,55.3");
+        Host.post(author, "Bus strike");
+        AppCompatActivity assignments = Host.start(Host.drawer(home(), R.id.navigation_item_3));
         assertEquals(app.getString(R.string.assignments), assignments.getSupportActionBar().getTitle().toString());
         // Bob is given only the assignment for everyone.
         assertEquals(List.of("Traffic this week"), texts(assignments, R.id.recycler_view_sections, R.id.section_name));
 
-        row(assignments.findViewById(R.id.recycler_view_sections), 0).findViewById(R.id.section_name).performClick();
-        MainActivity traffic = start(shadowOf(assignments).getNextStartedActivity());
+        Host.row(assignments.findViewById(R.id.recycler_view_sections), 0).findViewById(R.id.section_name).performClick();
+        MainActivity traffic = Host.next(assignments);
         assertEquals(titles("asg-traffic"), texts(traffic, R.id.recycler_view_main, R.id.post_title));
         assertEquals("Traffic this week", traffic.getSupportActionBar().getTitle().toString());
     }
 
     @Test
     public void nearbyShowsThePostsNearTheLastFix() throws Exception {
-        post("Sandstorm", "sec-local", "25.25,55.35");
-        post("Snow in Oslo", "sec-local", "59.9,10.7");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(25.2);
-        fix.setLongitude(55.3);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(fix.getProvider(), fix);
+        Host.post(author, "Sandstorm", "sec-local", "25.25,55.35");
+        Host.post(author, "Snow in Oslo", "sec-local", "59.9,10.7");
+        Host.fix(25.2, 55.3);
 
         // The home screen reads the fix once its client has connected.
-        Intent intent = drawer(home(), R.id.navigation_item_4);
+        Intent intent = Host.drawer(home(), R.id.navigation_item_4);
         assertEquals("nearby 25.2,55.3", intent.getStringExtra("param_type") + " " + intent.getStringExtra("param_type_val"));
-        MainActivity nearby = start(intent);
+        MainActivity nearby = Host.start(intent);
         assertEquals(List.of("Sandstorm"), texts(nearby, R.id.recycler_view_main, R.id.post_title));
         assertEquals(app.getString(R.string.near_by), nearby.getSupportActionBar().getTitle().toString());
     }
@@ -138,9 +119,9 @@ public class SectionsTest {
     @Test
     @Config(shadows = SearchService.class)
     public void searchActionShowsTheMatchingPosts() throws Exception {
-        post("Heavy rain in the north", "sec-local", "25.2,55.3");
-        post("Cup final", "sec-sports", "25.2,55.3");
-        post("Rain stops the match", "sec-sports", "25.2,55.3");
+        Host.post(author, "Heavy rain in the north");
+        Host.post(author, "Cup final", "sec-sports", "25.2,55.3");
+        Host.post(author, "Rain stops the match", "sec-sports", "25.2,55.3");
         MainActivity main = home();
         main.findViewById(R.id.action_search).performClick();
         find(main.getWindow().getDecorView(), SearchView.class).setQuery("rain", true);
@@ -148,7 +129,7 @@ public class SectionsTest {
         assertEquals(Intent.ACTION_SEARCH + " " + me.getCredentials().getToken() + " " + me.getCredentials().getUserid(),
                 intent.getAction() + " " + intent.getStringExtra("token") + " " + intent.getStringExtra("user_id"));
         assertEquals(List.of("Rain stops the match", "Heavy rain in the north"),
-                texts(start(intent), R.id.search_recycler_view, R.id.post_title));
+                texts(Host.start(intent), R.id.search_recycler_view, R.id.post_title));
     }
 
     /** The system's search service: reads an activity's searchable metadata, as on a device. */
@@ -166,46 +147,7 @@ public class SectionsTest {
 
     /** MainActivity as login opens it. */
     private MainActivity home() {
-        Intent intent = new Intent(app, MainActivity.class)
-                .putExtra("token", me.getCredentials().getToken()).putExtra("user_id", me.getCredentials().getUserid())
-                .putExtra("user_name", "Bob").putExtra("user_email", "bob@example.org")
-                .putExtra("is_home", true).putExtra("is_new_user", false);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    /** Taps that drawer item (through the drawer's own listener) and returns the intent it starts. */
-    private static Intent drawer(MainActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(item, 0);
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    /** Opens the screen the intent names. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-    }
-
-    /** The row at that position, scrolled onto the screen. */
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        Host.await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /**
-     * The user's finger pulls the list down. Robolectric's animation runner ends the spinner's
-     * animation without the onAnimationEnd a device's draw calls (which starts the refresh): call it.
-     */
-    private static void pullDown(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        for (int y = 60; y <= 650; y += 50) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 650, 0));
-        View spinner = ReflectionHelpers.getField(view, "mCircleView");
-        Host.await("spinner", () -> spinner.getAnimation() == null);
-        ReflectionHelpers.callInstanceMethod(spinner, "onAnimationEnd");
+        return Host.start(Host.home(me, "bob@example.org", false));
     }
 
     /** That view's text in each row of the list, once the list has rows and no progress bar shows. */
@@ -215,7 +157,7 @@ public class SectionsTest {
                 && list.getChildCount() > 0);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            texts.add(((TextView) row(list, i).findViewById(id)).getText().toString());
+            texts.add(Host.text(Host.row(list, i), id));
         }
         return texts;
     }
@@ -239,16 +181,5 @@ public class SectionsTest {
             }
         }
         return null;
-    }
-
-    /** A text post made through feed-post, the multipart call the app's PostActivity sends. */
-    private void post(String title, String section, String loc) throws IOException {
-        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("apik", Host.APIK)
-                .addFormDataPart("token", author.getCredentials().getToken()).addFormDataPart("title", title)
-                .addFormDataPart("status", title).addFormDataPart("section", section).addFormDataPart("loc", loc).build();
-        Request request = new Request.Builder().url("https://api.newsportal.example/api/feed-post").post(body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.isSuccessful());
-        }
     }
 }
