@@ -81,8 +81,11 @@ public class LauncherActivity extends AppCompatActivity
                 .build();
 
         // Runs last in onCreate, after the preferences and the API client exist. A stored login is
-        // renewed from onConnected instead: a refused renewal logs out, which needs a connected client.
-        if (!isLoggedIn) startMainActivity(isLoggedIn);
+        // renewed from onConnected instead: a refused renewal logs out, which needs a connected
+        // client.
+        if (!isLoggedIn) {
+            startMainActivity(isLoggedIn);
+        }
 
     }
 
@@ -145,7 +148,9 @@ public class LauncherActivity extends AppCompatActivity
      */
     @Override
     public void onConnected(Bundle bundle) {
-        if (mSharedPref.getBoolean("logged_in", false)) startMainActivity(true);
+        if (mSharedPref.getBoolean("logged_in", false)) {
+            startMainActivity(true);
+        }
     }
 
     @Override
