@@ -427,6 +427,7 @@ public class MainActivity extends AppCompatActivity
     public void restoreActionBar() {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(mTitle);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         ColorDrawable sectionRGB = ColorUtils.getColorDrawable(mSectionColor);
         if (sectionRGB != null) {
             actionBar.setBackgroundDrawable(sectionRGB);

@@ -63,6 +63,7 @@ public class PostDetailFragment extends Fragment {
                 profileIntent.putExtra("token", mToken);
                 profileIntent.putExtra("param_type", "user");
                 profileIntent.putExtra("param_type_val", mPost.getUser().getId());
+                profileIntent.putExtra("user_id", mUserId);
                 getActivity().startActivity(profileIntent);
             }
         };

@@ -223,6 +223,9 @@ public class AccountTest {
         signUp.findViewById(R.id.sign_up_submit).performClick();
         Host.await("profile completed", signUp::isFinishing);
         assertEquals("Nora", user("noname@example.com").name);
+        // Signing in again goes home.
+        login.findViewById(R.id.facebook_button).performClick();
+        started(MainActivity.class);
     }
 
     private MainActivity newUserMain(String token) {

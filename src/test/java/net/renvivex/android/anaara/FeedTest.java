@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -148,6 +151,29 @@ public class FeedTest {
     }
 
     @Test
+    public void ownNameOnTheDetailOrASearchResultOpensTheProfileWithoutFollow() throws Exception {
+        Post mine = Host.post(token, "My street");
+        assertOwnProfile(detail(mine).findViewById(R.id.profile_name));
+        assertOwnProfile(Host.row(search("street").findViewById(R.id.search_recycler_view), 0).findViewById(R.id.profile_name));
+    }
+
+    @Test
+    public void homeButtonOpensTheDrawer() throws Exception {
+        post("Story");
+        MainActivity main = home(false);
+        Toolbar bar = main.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
+        }
+        // The drawer slides in as the screen is drawn, which runs computeScroll.
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        Host.await("drawer open", () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+    }
+
+    @Test
     public void reportSendsTheReasonAndRefusesAnEmptyOne() throws Exception {
         Post post = post("Rude words");
         MainActivity main = home(false);
@@ -245,6 +271,16 @@ public class FeedTest {
                 .putExtra(SearchManager.QUERY, keyword).putExtra("token", token).putExtra("user_id", myId));
         Host.await("results", () -> ((RecyclerView) search.findViewById(R.id.search_recycler_view)).getChildCount() > 0);
         return search;
+    }
+
+    /** Taps the signed-in user's own name; the profile it opens offers neither follow button. */
+    private static void assertOwnProfile(View name) {
+        name.performClick();
+        Activity profile = Host.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        View header = profile.findViewById(R.id.profile_container);
+        Host.await("own profile", () -> "Bob".equals(Host.text(header, R.id.profile_name)));
+        assertEquals(View.GONE, header.findViewById(R.id.follow_user).getVisibility());
+        assertEquals(View.GONE, header.findViewById(R.id.following_user).getVisibility());
     }
 
     private static AlertDialog report(Activity activity, View row) {

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
@@ -100,22 +100,21 @@ public class NotificationsTest {
     public void pushMessageNotifiesAndOpensThePostProfileOrAssignment() throws Exception {
         Host.call("like/feed", "token", token(bob), "id", postId).close();
         Host.call("follow-user", "token", token(bob), "userid", id(ann)).close();
-        AnaaraGcmListenerService service = Robolectric.buildService(AnaaraGcmListenerService.class).create().get();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        android.app.Notification shown = deliver(service, manager, "like");
+        android.app.Notification shown = deliver(manager, "like");
         PostDetailActivity detail = Host.start(shadowOf(shown.contentIntent).getSavedIntent());
         Host.await("post shown", () -> detail.findViewById(R.id.post_title) != null);
         assertEquals("Road works", ((TextView) detail.findViewById(R.id.post_title)).getText().toString());
         // A later message about another post opens that post, not the one still pending.
         Host.call("comment-add", "token", token(bob), "feed", Host.post(token(ann), "Bridge open").getId(), "content", "Good").close();
-        Intent post = shadowOf(deliver(service, manager, "comment").contentIntent).getSavedIntent();
+        Intent post = shadowOf(deliver(manager, "comment").contentIntent).getSavedIntent();
         assertEquals("Bridge open", ((Post) post.getSerializableExtra("post_item")).getTitle());
 
-        Intent profile = shadowOf(deliver(service, manager, "follow").contentIntent).getSavedIntent();
+        Intent profile = shadowOf(deliver(manager, "follow").contentIntent).getSavedIntent();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(id(bob), profile.getStringExtra("param_type_val"));
-        Intent feed = shadowOf(deliver(service, manager, "assigned").contentIntent).getSavedIntent();
+        Intent feed = shadowOf(deliver(manager, "assigned").contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), feed.getComponent().getClassName());
         assertEquals("asg-traffic", feed.getStringExtra("section_id"));
     }
@@ -128,7 +127,9 @@ public class NotificationsTest {
 
         // A token refresh registers again for whoever is signed in now.
         BlinkResponse cy = Host.signIn(app, "cy@example.com", "Cy");
-        Robolectric.buildService(AnaaraInstanceIDListenerService.class).create().startCommand(0, 1);
+        Intent refresh = new Intent("com.google.android.gms.iid.InstanceID").setPackage(app.getPackageName());
+        assertEquals(AnaaraInstanceIDListenerService.class.getName(), app.getPackageManager().resolveService(refresh, 0).serviceInfo.name);
+        Robolectric.buildService(AnaaraInstanceIDListenerService.class, refresh).create().startCommand(0, 1);
         runRegistration();
         awaitDevice(cy);
     }
@@ -185,18 +186,21 @@ public class NotificationsTest {
     }
 
     /** Delivers the server's push for Ann's notification with this action; returns what is shown. */
-    private android.app.Notification deliver(AnaaraGcmListenerService service, NotificationManager manager, String action) {
+    private android.app.Notification deliver(NotificationManager manager, String action) {
         State.NotificationRec n;
         synchronized (server.state()) {
             n = server.state().notifications.stream()
                     .filter(x -> x.userId.equals(id(ann)) && x.action.equals(action)).findFirst().get();
         }
         Map<String, String> push = server.push(n);
-        Bundle data = new Bundle();
-        data.putString("message", push.get("message"));
-        data.putString("params", push.get("params"));
         manager.cancelAll();
-        service.onMessageReceived("sender", data);
+        // Play services hands the message to the app's receiver, which starts the app's listener.
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("from", "sender").putExtra("message", push.get("message")).putExtra("params", push.get("params")));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(AnaaraGcmListenerService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(AnaaraGcmListenerService.class, start).create().startCommand(0, 1);
         Host.await("notification", () -> shadowOf(manager).size() == 1);
         android.app.Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(push.get("message"), shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());

@@ -149,6 +149,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                 detailsIntent.putExtra("token", mToken);
                 detailsIntent.putExtra("param_type", "user");
                 detailsIntent.putExtra("param_type_val", notificationData.getUser().getId());
+                detailsIntent.putExtra("user_id", mUserId);
                 mContext.startActivity(detailsIntent);
             }
         };

@@ -174,6 +174,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.PostViewHo
                 profileIntent.putExtra("token", mToken);
                 profileIntent.putExtra("param_type", "user");
                 profileIntent.putExtra("param_type_val", post.getUser().getId());
+                profileIntent.putExtra("user_id", mUserId);
                 mContext.startActivity(profileIntent);
             }
         };

@@ -367,12 +367,11 @@ public class AnaaraHandler {
                     extras.putBoolean(ARG_USER_IS_VERIFIED, blinkResponse.getUser().isVerified());
                     extras.putString(ARG_USER_PROFILE_AGE, blinkResponse.getUser().getCreatedAt());
 
-                    // Routing depends only on name being null. With a name the user lands on
-                    // MainActivity and the LoginActivity is finished, so context must be a
-                    // LoginActivity on this path. Without a name SignUpActivity opens with
-                    // URL_BLINK_UPDATE_USER under ARG_SECTIONS_URL. An empty name still takes the
-                    // first path, even though it was left out of the form.
-                    if (name != null) {
+                    // Routing depends only on the answered user's name being null. With a name the
+                    // user lands on MainActivity and the LoginActivity is finished, so context
+                    // must be a LoginActivity on this path. Without a name SignUpActivity opens
+                    // with URL_BLINK_UPDATE_USER under ARG_SECTIONS_URL.
+                    if (blinkResponse.getUser().getName() != null) {
                         Intent mainIntent = new Intent(context, MainActivity.class);
                         // CLEAR_TOP removes any activities above an existing MainActivity rather
                         // than stacking a second one.

@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' GcmReceiver: the receiver that the system hands a push message
+// to. As Play services does, it passes the message on to the app's service that takes the same
+// action.
+package com.google.android.gms.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+public class GcmReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent message = new Intent(intent.getAction()).setPackage(context.getPackageName()).putExtras(intent);
+        ResolveInfo service = context.getPackageManager().resolveService(message, 0);
+        if (service != null) {
+            context.startService(message.setClassName(context, service.serviceInfo.name));
+        }
+    }
+}
