@@ -1,3 +1,7 @@
+// Stand-in for the phone's launcher: with the backend stand-in up and routed to, it starts
+// LauncherActivity as a tap on the app icon does, then follows each screen that the app starts,
+// printing the texts that each shows and saving a screenshot of it under target/screens/.
+// Run it with the README's start command; it is not part of the test suite.
 package host;
 
 import android.app.Activity;
@@ -25,12 +29,6 @@ import backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Stand-in for the phone's launcher: with the backend stand-in up and routed to, it starts
- * LauncherActivity as a tap on the app icon does, then follows each screen that the app starts,
- * printing the texts that each shows and saving a screenshot of it under target/screens/.
- * Run it with the README's start command; it is not part of the test suite.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneStart {

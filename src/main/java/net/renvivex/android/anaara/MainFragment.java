@@ -31,7 +31,6 @@ public class MainFragment extends Fragment {
     private Posts mPosts = new Posts();
     private String mToken;
     private String mUserId;
-    private String mEmail;
     private String mTypeParam;
     private String mTypeParamVal;
     private String mSectionName;
@@ -75,7 +74,6 @@ public class MainFragment extends Fragment {
         if (getArguments() != null) {
             mToken = getArguments().getString("token");
             mUserId = getArguments().getString("user_id");
-            mEmail = getArguments().getString("user_email");
             mTypeParam = getArguments().getString("param_type");
             mTypeParamVal = getArguments().getString("param_type_val");
             mSectionName = getArguments().getString("section_name");

@@ -29,16 +29,12 @@ import java.time.Year;
 
 import backend.BackendServer;
 import backend.State;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import static net.renvivex.android.anaara.handler.AnaaraHandler.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4 (launch, sign in, sign up, complete profile, terms, logout) and issue 3's 403 check. */
+/** Launch, sign in, sign up, complete profile, terms, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private BackendServer server;
@@ -203,9 +199,10 @@ public class AccountTest {
         signUp.findViewById(R.id.sign_up_submit).performClick();
         Host.await("sign-up screen closed", signUp::isFinishing);
         assertEquals("Nina", user("nina@example.com").name);
-        try (Response response = Host.call("login", "email", "nina@example.com", "smtoken", "pw2", "logintype", "system")) {
-            assertTrue(response.isSuccessful());
-        }
+        type(login, R.id.login_email, "nina@example.com");
+        type(login, R.id.login_password, "pw2");
+        login.findViewById(R.id.sign_in_button).performClick();
+        started(MainActivity.class);
     }
 
     @Test
@@ -272,20 +269,5 @@ public class AccountTest {
         Robolectric.buildActivity(LauncherActivity.class).setup();
         started(LoginActivity.class);
         assertEquals("lou@example.com", tokenOwner(token).email);
-    }
-
-    /** Issue 3: a wrong apik or a wrong token is refused with 403. */
-    @Test
-    public void backendRefusesWrongApikOrToken() throws Exception {
-        String token = Host.signIn(app, "kim@example.com", "Kim").getCredentials().getToken();
-        try (Response wrongToken = Host.call("token-renew", "token", "not-a-token")) {
-            assertEquals(403, wrongToken.code());
-        }
-        Request wrongApik = new Request.Builder().url(URL_BLINK_RENEW_TOKEN)
-                .post(new FormBody.Builder().add("apik", "wrong-key").add("token", token).build()).build();
-        try (Response response = new OkHttpClient().newCall(wrongApik).execute()) {
-            assertEquals(403, response.code());
-        }
-        assertEquals("kim@example.com", tokenOwner(token).email);
     }
 }

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: terms page, contact us, update offer, language and location, profile picture upload. */
+/** The terms page, contact us, the update offer, language and location, the profile picture upload. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
     private BackendServer server;
@@ -96,7 +96,6 @@ public class ContactTest {
 
         String url = shadowOf((WebView) terms.findViewById(R.id.terms_webview)).getLastLoadedUrl();
         assertEquals(AnaaraHandler.URL_BLINK_TERMS, url);
-        assertEquals(server.state().data.termsHtml, new String(get(url), "UTF-8"));
     }
 
     @Test

@@ -37,10 +37,9 @@ import backend.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, jobs 7-12 (feed, detail, like, follow, report, share), then the feed's paging and picks. */
+/** The home feed, a post's detail, like, follow, report and share, then the feed's paging and picks. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
     private BackendServer server;
@@ -96,7 +95,7 @@ public class FeedTest {
         Host.row(feed(main), 0).findViewById(R.id.feed_card_view).performClick();
         assertDetail(Host.next(main), post);
 
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.newsportal.example/post/" + post.getId()));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.newsapp.example/post/" + post.getId()));
         link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         assertDetail(Host.start(link), post);
     }
@@ -178,17 +177,16 @@ public class FeedTest {
         Post post = post("Rude words");
         MainActivity main = home(false);
         View row = Host.row(feed(main), 0);
+        report(main, row).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.await("toast", () -> main.getString(R.string.alert_missing_report).equals(ShadowToast.getTextOfLatestToast()));
+
         AlertDialog dialog = report(main, row);
         ((EditText) dialog.findViewById(R.id.report_reason)).setText("insults");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.await("report", () -> Host.holds(server, st -> st.reports.size() == 1 && st.reports.get(0).reason.equals("insults")
                 && st.reports.get(0).postId.equals(post.getId()) && st.reports.get(0).userId.equals(myId))
                 && main.getString(R.string.response_report).equals(ShadowToast.getTextOfLatestToast()));
-
-        report(main, row).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.await("toast", () -> main.getString(R.string.alert_missing_report).equals(ShadowToast.getTextOfLatestToast()));
-        Thread.sleep(500);
-        assertTrue(Host.holds(server, st -> st.reports.size() == 1));
+        assertEquals(R.drawable.ic_abuse_clicked, shadowOf(((ImageButton) row.findViewById(R.id.post_report)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: notifications list, push messages, push registration, settings (jobs 20-23). */
+/** The notifications list, push messages, push registration, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private BackendServer server;

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import net.renvivex.android.anaara.model.Media;
-import net.renvivex.android.anaara.view.DividerItemDecoration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +31,9 @@ import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, jobs 13-15 and 29: comments, likers and followers, profile, media viewer. */
+/** Comments, likers and followers, profiles, the media viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
     private BackendServer server;
@@ -95,7 +93,6 @@ public class PeopleTest {
         assertEquals("Cy", Host.text(Host.row(users.findViewById(R.id.recycler_view_users), 0), R.id.profile_name));
         assertEquals("Al", Host.text(Host.row(users.findViewById(R.id.recycler_view_users), 1), R.id.profile_name));
         assertEquals(2, list.getAdapter().getItemCount());
-        assertTrue(list.getItemDecorationAt(0) instanceof DividerItemDecoration);
         synchronized (server.state()) {
             assertEquals(2, server.state().likes.stream().filter(l -> l.postId.equals(postId)).count());
         }

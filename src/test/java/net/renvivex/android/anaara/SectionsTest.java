@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-/** Issue 6, jobs 16-19: sections, assignments, nearby and search. */
+/** Sections, assignments, nearby and search. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionsTest {
     private BackendServer server;

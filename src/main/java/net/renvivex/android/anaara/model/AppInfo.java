@@ -33,16 +33,8 @@ public class AppInfo implements Serializable {
         return packageName;
     }
 
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
-    }
-
     public int getVersion() {
         return version;
-    }
-
-    public void setVersion(int version) {
-        this.version = version;
     }
 
     public String getMessage() {
@@ -57,16 +49,8 @@ public class AppInfo implements Serializable {
         return appLink;
     }
 
-    public void setAppLink(String appLink) {
-        this.appLink = appLink;
-    }
-
     public boolean isUpdateUser() {
         return updateUser;
-    }
-
-    public void setUpdateUser(boolean updateUser) {
-        this.updateUser = updateUser;
     }
 
     @Override
