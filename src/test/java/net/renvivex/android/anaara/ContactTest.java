@@ -5,8 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -25,18 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 import backend.BackendServer;
 import backend.State;
@@ -157,29 +149,10 @@ public class ContactTest {
         assertNull(same.getFragmentManager().findFragmentByTag("appinfo"));
     }
 
-    /**
-     * The device's geocoder, which answers the same whichever Geocoder instance asks (ShadowGeocoder
-     * keeps its answer per instance, and getLocName makes a new one each time).
-     */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        static List<Address> answer = Collections.emptyList();
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return answer.subList(0, Math.min(max, answer.size()));
-        }
-    }
-
     @Test
-    @Config(shadows = DeviceGeocoder.class)
     public void languageAndLocationReachTheServer() throws Exception {
         BlinkResponse me = Host.signIn(app, "lina@example.com", "Lina");
         Host.fix(30.0444, 31.2357);
-        Address place = new Address(Locale.getDefault());
-        place.setLocality("Cairo");
-        place.setCountryName("Egypt");
-        DeviceGeocoder.answer = Collections.singletonList(place);
 
         ActivityController<MainActivity> main = main(me);
         Host.await("language on the server", () -> "en".equals(user(me).lang));

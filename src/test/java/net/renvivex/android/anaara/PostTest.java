@@ -5,13 +5,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipData;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
@@ -35,11 +32,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -47,16 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -90,7 +80,6 @@ public class PostTest {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
     }
 
     @After
@@ -318,6 +307,18 @@ public class PostTest {
     private Uri stored(Uri table, byte[] bytes) throws Exception {
         Uri uri = app.getContentResolver().insert(table, new ContentValues());
         write(uri, bytes);
+        if (table.equals(VIDEOS)) {
+            String path;
+            try (Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                row.moveToFirst();
+                path = row.getString(0);
+            }
+            // What the device's decoder reads from it: a 2 s clip of 320x240 frames.
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+            ShadowMediaMetadataRetriever.addFrame(path, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        }
         return uri;
     }
 
@@ -325,69 +326,6 @@ public class PostTest {
     private void write(Uri uri, byte[] bytes) throws Exception {
         try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
             out.write(bytes);
-        }
-    }
-
-    /**
-     * The device's media store: each inserted row is a file with the type of its table. Its
-     * streams are the file's own (Robolectric cannot close a ParcelFileDescriptor on Java 17
-     * without --add-opens java.base/java.io).
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-        private final Map<Uri, String[]> rows = new HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri table, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(table, rows.size() + 1);
-            File file = new File(getContext().getCacheDir(), "media-" + (rows.size() + 1));
-            boolean video = table.equals(VIDEOS);
-            rows.put(row, new String[]{file.getPath(), video ? "video/mp4" : "image/jpeg"});
-            if (video) {
-                // What the device's decoder reads from it: a 2 s clip of 320x240 frames.
-                ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-                ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-                ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-                ShadowMediaMetadataRetriever.addFrame(file.getPath(), 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
-            }
-            ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
-            resolver.registerInputStreamSupplier(row, () -> unchecked(() -> new FileInputStream(file)));
-            resolver.registerOutputStreamSupplier(row, () -> unchecked(() -> new FileOutputStream(file)));
-            return row;
-        }
-
-        private static <T> T unchecked(Callable<T> open) {
-            try {
-                return open.call();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return rows.get(uri)[1];
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[]{rows.get(uri)[0]});
-            return cursor;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
         }
     }
 }

@@ -2,13 +2,7 @@ package net.renvivex.android.anaara;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.SearchManager;
-import android.app.SearchableInfo;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AppCompatActivity;
@@ -26,11 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
-import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +29,6 @@ import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 /** Issue 6, jobs 16-19: sections, assignments, nearby and search. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +106,6 @@ public class SectionsTest {
     }
 
     @Test
-    @Config(shadows = SearchService.class)
     public void searchActionShowsTheMatchingPosts() throws Exception {
         Host.post(author, "Heavy rain in the north");
         Host.post(author, "Cup final", "sec-sports", "25.2,55.3");
@@ -130,19 +118,6 @@ public class SectionsTest {
                 intent.getAction() + " " + intent.getStringExtra("token") + " " + intent.getStringExtra("user_id"));
         assertEquals(List.of("Rain stops the match", "Heavy rain in the north"),
                 texts(Host.start(intent), R.id.search_recycler_view, R.id.post_title));
-    }
-
-    /** The system's search service: reads an activity's searchable metadata, as on a device. */
-    @Implements(SearchManager.class)
-    public static class SearchService {
-        @Implementation
-        protected SearchableInfo getSearchableInfo(ComponentName name) throws Exception {
-            Context app = RuntimeEnvironment.getApplication();
-            ActivityInfo info = app.getPackageManager().getActivityInfo(name, PackageManager.GET_META_DATA);
-            return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData", from(Context.class, app),
-                    from(XmlPullParser.class, info.loadXmlMetaData(app.getPackageManager(), "android.app.searchable")),
-                    from(ComponentName.class, name));
-        }
     }
 
     /** MainActivity as login opens it. */
