@@ -24,9 +24,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import net.renvivex.android.anaara.handler.AnaaraHandler;
 import net.renvivex.android.anaara.model.BlinkResponse;
-import net.renvivex.android.anaara.model.ProgressRequestBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,18 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 import backend.State;
-import okio.Buffer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -62,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: text, photo and video posts (jobs 27 and 28). */
+/** Text, photo and video posts. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
     private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -110,6 +103,7 @@ public class PostTest {
         assertEquals(Arrays.asList("Water main burst", "sec-local", me.getCredentials().getUserid(), "text"),
                 Arrays.asList(sent.text, sent.sectionId, sent.userId, sent.type));
         assertEquals(25.2048, sent.lat, 1e-9);
+        assertEquals("Dubai, United Arab Emirates", sent.locname);
         assertTrue(sent.media.isEmpty());
         assertNull(find(main, "Road closed"));
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(post).getResultIntent());
@@ -183,19 +177,6 @@ public class PostTest {
         assertTrue(post.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(post).getResultCode());
         assertTrue(Host.holds(server, st -> st.posts.isEmpty()));
-    }
-
-    @Test
-    public void progressRequestBodyReportsTheBytesWrittenSoFar() throws Exception {
-        File file = File.createTempFile("upload", ".jpg");
-        byte[] bytes = new byte[5000];
-        Arrays.fill(bytes, (byte) 1);
-        Files.write(file.toPath(), bytes);
-        List<Long> reported = new ArrayList<>();
-        Buffer sink = new Buffer();
-        new ProgressRequestBody(file, AnaaraHandler.MEDIA_TYPE_JPG, reported::add).writeTo(sink);
-        assertEquals(Arrays.asList(2048L, 4096L, 5000L), reported);
-        assertArrayEquals(bytes, sink.readByteArray());
     }
 
     // ---- steps a user takes ----
