@@ -33,6 +33,7 @@ import backend.BackendServer;
 import backend.State;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,16 @@ public class NotificationsTest {
         Intent feed = shadowOf(deliver(manager, "assigned").contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), feed.getComponent().getClassName());
         assertEquals("asg-traffic", feed.getStringExtra("section_id"));
+
+        // A message of another kind is shown with no screen to open.
+        synchronized (server.state()) {
+            State.NotificationRec n = new State.NotificationRec();
+            n.userId = id(ann);
+            n.action = "welcome";
+            n.title = "Glad you joined";
+            server.state().notifications.add(n);
+        }
+        assertNull(deliver(manager, "welcome").contentIntent);
     }
 
     @Test

@@ -109,8 +109,9 @@ public class AnaaraGcmListenerService extends GcmListenerService {
         }
 
         // FLAG_ONE_SHOT lets the pending intent fire only once; FLAG_UPDATE_CURRENT puts this
-        // message's extras in it, as one for the same screen may still be pending.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // message's extras in it, as one for the same screen may still be pending. Other actions
+        // have no screen to open, so their notification only shows the message.
+        PendingIntent pendingIntent = intent == null ? null : PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -162,6 +163,7 @@ public class AnaaraGcmListenerService extends GcmListenerService {
                         Post post = gson.fromJson(response.body().string(), Posts.class).getData().get(0);
                         sendNotification(message, notificationData, token, post);
                     } else {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     }
                 }
