@@ -143,6 +143,12 @@ public class LauncherActivity extends AppCompatActivity
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mGoogleApiClient.disconnect();
+    }
+
     /**
      * Once connected, a stored login is renewed. The other two callbacks do not act.
      */
@@ -269,6 +275,7 @@ public class LauncherActivity extends AppCompatActivity
                 } else {
 
                     // Token Renewal was unsuccessful, log out user and redirect to the login activity
+                    response.close();
                     new AnaaraHandler(LauncherActivity.this).logout(mGoogleApiClient);
                     finish();
                     Intent loginIntent = new Intent(LauncherActivity.this, LoginActivity.class);

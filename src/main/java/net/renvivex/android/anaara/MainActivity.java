@@ -152,6 +152,11 @@ public class MainActivity extends AppCompatActivity
 
         mSharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
+        // The camera may outlast this instance; the row it writes into comes back with the state.
+        if (savedInstanceState != null) {
+            mFileUri = savedInstanceState.getParcelable("file_uri");
+        }
+
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
             mToken = extras.getString("token");
@@ -302,9 +307,11 @@ public class MainActivity extends AppCompatActivity
                                     mTitle = mResources.getString(R.string.sections);
                                     // mArgs is one bundle shared by every drawer click in this
                                     // activity, so keys put by one item (sections_URL, is_section,
-                                    // is_assignment, param_type) stay in it for every later item.
+                                    // is_assignment, param_type) stay in it for every later item;
+                                    // each item resets the flags that another one sets.
                                     mArgs.putString("sections_URL", "https://feed.example/api/feed-sections");
                                     mArgs.putBoolean("is_section", true);
+                                    mArgs.putBoolean("is_assignment", false);
                                     mArgs.putString("section_name", mTitle.toString());
                                     Intent sectionsIntent = new Intent(MainActivity.this, SectionsActivity.class);
                                     sectionsIntent.putExtras(mArgs);
@@ -315,6 +322,7 @@ public class MainActivity extends AppCompatActivity
                                     mTitle = mResources.getString(R.string.assignments);
                                     mArgs.putString("sections_URL", "https://feed.example/api/user-assignments");
                                     mArgs.putBoolean("is_assignment", true);
+                                    mArgs.putBoolean("is_section", false);
                                     mArgs.putString("section_name", mTitle.toString());
                                     Intent assignmentsIntent = new Intent(MainActivity.this, SectionsActivity.class);
                                     assignmentsIntent.putExtras(mArgs);
@@ -322,6 +330,11 @@ public class MainActivity extends AppCompatActivity
                                     break;
                                 }
                                 case R.id.navigation_item_4: {//near by
+                                    // Without a fix there is no place to look near.
+                                    if (mLatitude == null || mLongitude == null) {
+                                        Toast.makeText(MainActivity.this, R.string.alert_no_location, Toast.LENGTH_LONG).show();
+                                        break;
+                                    }
                                     mTitle = mResources.getString(R.string.near_by);
                                     mArgs.putString("param_type", "nearby");
                                     // Coordinates are sent as "lat,lng" in String.valueOf form,
@@ -330,6 +343,8 @@ public class MainActivity extends AppCompatActivity
                                     mArgs.putString("param_type_val", String.valueOf(mLatitude)+COMMA+String.valueOf(mLongitude));
                                     mArgs.putString("section_name", mTitle.toString());
                                     mArgs.putBoolean("is_nearby", true);
+                                    mArgs.putBoolean("is_section", false);
+                                    mArgs.putBoolean("is_assignment", false);
                                     // Opens another MainActivity, so its onCreate takes the extras
                                     // branch and reads is_nearby and param_type from this bundle.
                                     // With is_nearby set, Up in that copy finishes it instead of
@@ -400,6 +415,18 @@ public class MainActivity extends AppCompatActivity
                 mGoogleApiClient.connect();
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("file_uri", mFileUri);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mGoogleApiClient.disconnect();
     }
 
     protected void onResume() {
@@ -559,8 +586,15 @@ public class MainActivity extends AppCompatActivity
                     startActivityForResult(intent, POST_MEDIA);
                 }
             } else if (resultCode == RESULT_CANCELED) { // User cancelled the image capture
+                // The media store row made for the camera stays empty, so it goes.
+                if (mFileUri != null) {
+                    getContentResolver().delete(mFileUri, null, null);
+                }
                 mFileUri = null;
             } else { // Image capture failed
+                if (mFileUri != null) {
+                    getContentResolver().delete(mFileUri, null, null);
+                }
                 mFileUri = null;
             }
         }

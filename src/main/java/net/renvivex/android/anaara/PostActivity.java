@@ -206,6 +206,12 @@ public class PostActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mGoogleApiClient.disconnect();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // This check runs on every resume, including the return from the location settings screen,

@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 
@@ -114,6 +115,10 @@ public class PostDetailActivity extends AppCompatActivity {
             arguments.putString("post_id", mPostId);
         }
         postDetailFragment.setArguments(arguments);
+        // A screen recreated with its fragment keeps that one, restored with its arguments.
+        if (getSupportFragmentManager().findFragmentById(R.id.post_detail_container) != null) {
+            return;
+        }
         // If post id is present, load the post before showing the fragment
         if (mPostId != null && !mPostId.isEmpty()) {
             loadData();
@@ -159,11 +164,14 @@ public class PostDetailActivity extends AppCompatActivity {
                 new FormBody.Builder();
 
         // Asks the feed endpoint for one item ("type" = "item") whose id is given in "type_param".
+        // A null token, when no one is signed in, is left out.
         formEncodingBuilder.add("apik", apik)
-                .add("token", mToken)
                 .add("type", "item")
                 .add("type_param", mPostId)
                 .add("device", "android");
+        if (mToken != null) {
+            formEncodingBuilder.add("token", mToken);
+        }
 
         RequestBody formBody = formEncodingBuilder.build();
 
@@ -176,33 +184,48 @@ public class PostDetailActivity extends AppCompatActivity {
                 .post(formBody)
                 .build();
 
-        // enqueue runs the request off the main thread. On failure the error is only logged.
+        // enqueue runs the request off the main thread. A failure or an error answer is logged and
+        // told to the user in a toast.
         okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException exp) {
-                Log.e(getClass().getName(), exp.getMessage());
+                Log.e(getClass().getName(), String.valueOf(exp.getMessage()));
+                showToast(R.string.error_no_connection);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
+                    showToast(R.string.response_error);
                     throw new IOException("Unexpected code " + response);
                 } else {
                     // Store the retrieved post for the fragment
                     appendResult(gson.fromJson(response.body().string(), Posts.class));
 
                     // The callback runs on an OkHttp worker thread. The fragment transaction has
-                    // to be posted back to the UI thread.
+                    // to be posted back to the UI thread. It may come after the screen saved its
+                    // state, or is dropped once the screen is destroyed.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             getSupportFragmentManager()
                                     .beginTransaction()
                                     .add(R.id.post_detail_container, postDetailFragment)
-                                    .commit();
+                                    .commitAllowingStateLoss();
                         }
                     });
                 }
+            }
+        });
+    }
+
+    /** Shows the message from any thread. */
+    private void showToast(final int message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(PostDetailActivity.this, message, Toast.LENGTH_LONG).show();
             }
         });
     }

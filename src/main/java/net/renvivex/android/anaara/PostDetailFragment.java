@@ -199,7 +199,7 @@ public class PostDetailFragment extends Fragment {
             OnClickListener locationOnClick = new OnClickListener() {
                 public void onClick(View v) {
                     // Create an intent for Google maps Application
-                    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + mPost.getLocname());
+                    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(mPost.getLocname()));
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");
 

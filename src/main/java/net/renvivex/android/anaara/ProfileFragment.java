@@ -29,10 +29,9 @@ public class ProfileFragment extends Fragment {
     private String mTypeParam;
     private String mTypeParamVal;
     /**
-     * Static, so every instance shares it and it holds the activity of the most recently created
-     * fragment.
+     * The activity this fragment was created in.
      */
-    private static Context mContext;
+    private Context mContext;
 
     private String mPageNum;
     private String mSectionName;

@@ -22,6 +22,12 @@ public class ReportDialogFragment extends DialogFragment {
     private String mToken;
     private String mPostId;
     private Resources mResources;
+    private ImageButton mPostReport;
+
+    /** The reported post's report button, which shows the reported icon once a reason is sent. */
+    public void setPostReport(ImageButton postReport) {
+        mPostReport = postReport;
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -59,10 +65,11 @@ public class ReportDialogFragment extends DialogFragment {
                             AnaaraHandler anaaraHandler = new AnaaraHandler(getActivity());
                             anaaraHandler.reportFeedPost(mToken, mPostId, reason);
 
-                            // Finds the first post_report view in the host activity's layout. That
-                            // view must exist there, or the next line fails.
-                            ImageButton postReport = (ImageButton) getActivity().findViewById(R.id.post_report);
-                            postReport.setImageDrawable(mResources.getDrawable(R.drawable.ic_abuse_clicked));
+                            // Screens that set no button, or a dialog recreated without it, change
+                            // no icon here.
+                            if (mPostReport != null) {
+                                mPostReport.setImageDrawable(mResources.getDrawable(R.drawable.ic_abuse_clicked));
+                            }
 
                             // Builder buttons dismiss the dialog after their listener returns, so
                             // an empty reason also closes it once the toast shows.

@@ -38,6 +38,7 @@ import okhttp3.Response;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -162,6 +163,9 @@ public class ContactTest {
         assertEquals("Cairo, Egypt", user(me).locname);
         assertEquals("30.0444,31.2357", app.getSharedPreferences(app.getString(R.string.preference_file_key),
                 Context.MODE_PRIVATE).getString("last_location", null));
+        // Leaving the screen for good lets go of the client.
+        main.destroy();
+        assertFalse(main.get().getGplusApiClient().isConnected());
     }
 
     @Test

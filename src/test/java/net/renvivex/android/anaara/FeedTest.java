@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -25,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -98,6 +101,22 @@ public class FeedTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.newsapp.example/post/" + post.getId()));
         link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         assertDetail(Host.start(link), post);
+
+        // Turned the screen: one detail still. Left before the answer came: it shows on return.
+        ActivityController<PostDetailActivity> turned = Robolectric.buildActivity(PostDetailActivity.class,
+                new Intent(app, PostDetailActivity.class).putExtra("post_item", post)).setup().recreate();
+        assertEquals(1, turned.get().getSupportFragmentManager().getFragments().size());
+        ActivityController<PostDetailActivity> left;
+        synchronized (server.state()) {  // the server answers once it has the state again
+            left = Robolectric.buildActivity(PostDetailActivity.class, new Intent(app, PostDetailActivity.class)
+                    .putExtra("token", token).putExtra("post_id", post.getId())).setup().pause().saveInstanceState(new Bundle()).stop();
+        }
+        assertDetail(left.get(), post);
+
+        // Nobody signed in: the link is refused by the server, and the screen says so.
+        app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit().clear().commit();
+        Host.start(link);
+        Host.await("error toast", () -> app.getString(R.string.response_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -175,8 +194,9 @@ public class FeedTest {
     @Test
     public void reportSendsTheReasonAndRefusesAnEmptyOne() throws Exception {
         Post post = post("Rude words");
+        post("Kind words");
         MainActivity main = home(false);
-        View row = Host.row(feed(main), 0);
+        View row = Host.row(feed(main), 1);
         report(main, row).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.await("toast", () -> main.getString(R.string.alert_missing_report).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -187,6 +207,7 @@ public class FeedTest {
                 && st.reports.get(0).postId.equals(post.getId()) && st.reports.get(0).userId.equals(myId))
                 && main.getString(R.string.response_report).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.drawable.ic_abuse_clicked, shadowOf(((ImageButton) row.findViewById(R.id.post_report)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_abuse, shadowOf(((ImageButton) Host.row(feed(main), 0).findViewById(R.id.post_report)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

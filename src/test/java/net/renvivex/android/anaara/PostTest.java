@@ -30,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -114,11 +116,13 @@ public class PostTest {
     public void photoAndVideoFromTheCameraAreUploadedWithTheirBytes() throws Exception {
         Host.fix(24.7136, 46.6753);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = main();
-        IntentForResult camera = open(main, R.id.fab_pic);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, Host.home(me, "poster@mail.example", false)).setup();
+        IntentForResult camera = open(home.get(), R.id.fab_pic);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         byte[] photo = jpeg(64, 48);
         write(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), photo);
+        // The screen was turned while the camera was open.
+        MainActivity main = home.recreate().get();
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
         postFrom(main, photo, "image");
 

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -28,6 +29,8 @@ import java.util.List;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Sections, assignments, nearby and search. */
@@ -80,7 +83,12 @@ public class SectionsTest {
     public void assignmentsListOpensTheAssignmentFeed() throws Exception {
         Host.post(author, "Jam on the bridge", "asg-traffic", "25.2,55.3");
         Host.post(author, "Bus strike");
-        AppCompatActivity assignments = Host.start(Host.drawer(home(), R.id.navigation_item_3));
+        MainActivity main = home();
+        Host.drawer(main, R.id.navigation_item_2);
+        Intent intent = Host.drawer(main, R.id.navigation_item_3);
+        // Sections picked first leave no section flag behind.
+        assertFalse(intent.getBooleanExtra("is_section", false));
+        AppCompatActivity assignments = Host.start(intent);
         assertEquals(app.getString(R.string.assignments), assignments.getSupportActionBar().getTitle().toString());
         // Bob is given only the assignment for everyone.
         assertEquals(List.of("Traffic this week"), texts(assignments, R.id.recycler_view_sections, R.id.section_name));
@@ -95,6 +103,11 @@ public class SectionsTest {
     public void nearbyShowsThePostsNearTheLastFix() throws Exception {
         Host.post(author, "Sandstorm", "sec-local", "25.25,55.35");
         Host.post(author, "Snow in Oslo", "sec-local", "59.9,10.7");
+        // No fix yet: nothing opens, and the user is told.
+        MainActivity unplaced = home();
+        shadowOf(unplaced).clearNextStartedActivities();  // the location permission asked for
+        assertNull(Host.drawer(unplaced, R.id.navigation_item_4));
+        assertEquals(app.getString(R.string.alert_no_location), ShadowToast.getTextOfLatestToast());
         Host.fix(25.2, 55.3);
 
         // The home screen reads the fix once its client has connected.

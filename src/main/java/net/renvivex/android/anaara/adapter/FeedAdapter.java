@@ -425,6 +425,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
                 ReportDialogFragment reportDialogFragment = new ReportDialogFragment();
                 reportDialogFragment.setArguments(args);
                 reportDialogFragment.setCancelable(true);
+                reportDialogFragment.setPostReport(holder.postReport);
                 // The report dialog's title string doubles as the fragment tag.
                 reportDialogFragment.show(((AppCompatActivity)mContext).getFragmentManager(), mResources.getString(R.string.alert_report_message_title));
             }
