@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -262,6 +263,8 @@ public class AccountTest {
     @Test
     public void drawerLogoutOpensLoginAndLaunchStaysSignedOut() throws Exception {
         String token = Host.signIn(app, "lou@example.com", "Lou").getCredentials().getToken();
+        // Offline, so the location client never connects.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(), Host.drawer(main, R.id.navigation_item_9).getComponent().getClassName());
         assertTrue(main.isFinishing());

@@ -107,6 +107,7 @@ public class NotificationsTest {
         PostDetailActivity detail = Host.start(shadowOf(shown.contentIntent).getSavedIntent());
         Host.await("post shown", () -> detail.findViewById(R.id.post_title) != null);
         assertEquals("Road works", ((TextView) detail.findViewById(R.id.post_title)).getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.follow_user).getVisibility());  // Ann's own post
         // A later message about another post opens that post, not the one still pending.
         Host.call("comment-add", "token", token(bob), "feed", Host.post(token(ann), "Bridge open").getId(), "content", "Good").close();
         Intent post = shadowOf(deliver(manager, "comment").contentIntent).getSavedIntent();

@@ -141,8 +141,8 @@ public class PostTest {
 
     @Test
     public void galleryPicksAttachedToATextPostAreAllUploaded() throws Exception {
-        Host.fix(30.0444, 31.2357);
         PostActivity post = Host.start(open(main(), R.id.fab_txt).intent);
+        Host.fix(30.0444, 31.2357);  // a fix that comes after the screen opened
         byte[][] bytes = {jpeg(30, 20), jpeg(20, 30), new byte[3000]};
         ClipData several = ClipData.newRawUri("picks", stored(IMAGES, bytes[0]));
         several.addItem(new ClipData.Item(stored(IMAGES, bytes[1])));
@@ -154,6 +154,7 @@ public class PostTest {
 
         State.PostRec sent = send(post, "Sports", "Market day", "Stalls in the square");
         assertEquals("video", sent.type);
+        assertEquals("Cairo, Egypt", sent.locname);
         for (int i = 0; i < 3; i++) {
             assertTrue(sent.media.get(i).gallery);
             assertArrayEquals(bytes[i], served(sent.media.get(i)));

@@ -111,8 +111,7 @@ public class AnaaraHandler {
     public static final String ARG_FILE_URI = "file_uri";
     public static final String ARG_MEDIA = "media";
     /**
-     * This preference flag is set true by login. It is set false by logout only on the Google path
-     * that ends disconnected.
+     * This preference flag is set true by login and false by logout.
      */
     public static final String STATE_LOGGED_IN = "logged_in";
     public static final String ARG_USER_NAME = "user_name";
@@ -394,9 +393,8 @@ public class AnaaraHandler {
     }
 
     /**
-     * Signs out of Google and Facebook. The logged-in flag is cleared only when the Google client
-     * was connected and is still connected after clearDefaultAccountAndReconnect. Token and
-     * profile values in preferences stay as they are.
+     * Signs out of Google and Facebook and clears the logged-in flag, whether or not the Google
+     * client was connected. Token and profile values in preferences stay as they are.
      */
     public void logout(GoogleApiClient googleApiClient) {
         if (googleApiClient != null) {
@@ -404,15 +402,15 @@ public class AnaaraHandler {
                 googleApiClient.clearDefaultAccountAndReconnect();
                 if (googleApiClient.isConnected()) {
                     googleApiClient.disconnect();
-                    SharedPreferences sharedPref = context.getSharedPreferences(
-                            context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.putBoolean(STATE_LOGGED_IN, false);
-                    editor.commit();
                 }
             }
             Log.d(getClass().getName(), "Sign out successful!");
         }
+        SharedPreferences sharedPref = context.getSharedPreferences(
+                context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putBoolean(STATE_LOGGED_IN, false);
+        editor.commit();
 
         // The Facebook session is logged out whether or not a Google client was given.
         if (LoginManager.getInstance() != null) {
@@ -604,8 +602,8 @@ public class AnaaraHandler {
 
     /**
      * Returns "locality, country" from the first geocoder match, e.g. "Cairo, Egypt", or null when
-     * the lookup throws or finds nothing. A missing locality is concatenated as text, giving
-     * "null, Egypt". getFromLocation blocks until the lookup ends.
+     * the lookup throws or finds nothing. Without a locality only the country is given.
+     * getFromLocation blocks until the lookup ends.
      */
     public String getLocName(Context context, double lat, double lng) {
         String locname = null;
@@ -620,7 +618,7 @@ public class AnaaraHandler {
 
         if (addresses != null) {
             if (addresses.size() > 0) {
-                locname = addresses.get(0).getLocality() + ", " + addresses.get(0).getCountryName();
+                locname = (addresses.get(0).getLocality() != null ? addresses.get(0).getLocality() + ", " : "") + addresses.get(0).getCountryName();
             }
         }
         return locname;
@@ -637,7 +635,7 @@ public class AnaaraHandler {
         double longitude = 0;
         String locationResponse;
         String locname = null;
-        // A Location passed in is used as is and is the only source of locname. Otherwise one is
+        // A Location passed in is used as is, and locname is looked up for it. Otherwise one is
         // read from the fused provider, which needs the fine-location permission and a connected
         // googleApiClient. Without the permission, it is requested and this call sends nothing,
         // since latitude and longitude stay 0.
@@ -658,6 +656,7 @@ public class AnaaraHandler {
                     if (lastLocation2 != null) {
                         latitude = lastLocation2.getLatitude();
                         longitude = lastLocation2.getLongitude();
+                        locname = getLocName(context, latitude, longitude);
                         // The fix is stored as "lat,lng", the same form as the loc field, e.g.
                         // 25.2048,55.2708.
                         SharedPreferences.Editor editor = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit();
@@ -799,8 +798,7 @@ public class AnaaraHandler {
                                 Headers.of("Content-Disposition", "form-data; name=\"loc\""),
                                 RequestBody.create(null, latitude + COMMA + longitude)
                         );
-                // locname is set only when a Location was passed in and the geocoder found a
-                // match.
+                // locname is set only when the geocoder found a match.
                 if (locname != null) {
                     multipartBuilder.addPart(
                             Headers.of("Content-Disposition", "form-data; name=\"locname\""),

@@ -80,13 +80,12 @@ public class AnaaraGcmListenerService extends GcmListenerService {
 
     private void sendNotification(String message, NotificationData notificationData, String token, Post post) {
         Intent intent = null;
-        // For these actions getUser() is never null here, because this path is reached only
-        // through loadData, which needs a user id.
+        // The post's screen is opened for the user signed in on this device.
         if (notificationData.getAction().equals("like") || notificationData.getAction().equals("comment") || notificationData.getAction().equals("abuse")) {
             intent = new Intent(this, PostDetailActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("token", token);
-            intent.putExtra("user_id", notificationData.getUser().getId());
+            intent.putExtra("user_id", getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE).getString("user_id", null));
             intent.putExtra("post_item", post);
         } else if (notificationData.getAction().equals("assigned")) {
             intent = new Intent(this, MainActivity.class);
