@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -26,13 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
 import backend.BackendServer;
 import backend.State;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,8 +70,16 @@ public class NotificationsTest {
         Host.call("comment-add", "token", token(bob), "feed", postId, "content", "Thanks").close();
         Host.call("follow-user", "token", token(bob), "userid", id(ann)).close();
 
-        NotificationsActivity screen = Host.start(Host.drawer(main(ann), R.id.navigation_item_5));
+        Intent open = Host.drawer(main(ann), R.id.navigation_item_5);
+        NotificationsActivity screen;
+        synchronized (server.state()) {  // the answer waits until the screen is up
+            screen = Host.start(open);
+        }
         RecyclerView rows = screen.findViewById(R.id.recycler_view_notifications);
+        // The answer is in, but the list changes only when the UI thread runs and tells the RecyclerView.
+        OkHttpClient calls = ReflectionHelpers.getField(rows.getAdapter(), "okHttpClient");
+        for (int i = 0; i < 1000 && calls.dispatcher().runningCallsCount() > 0; i++) Thread.sleep(20);
+        assertEquals(0, rows.getAdapter().getItemCount());
         Host.await("4 rows", () -> rows.getChildCount() == 4);
         assertEquals(View.GONE, screen.findViewById(R.id.progress_notifications).getVisibility());
         row(screen, rows, 0, "Bob started following you", ProfileActivity.class, "param_type_val", id(bob));
@@ -94,6 +106,29 @@ public class NotificationsTest {
         View spinner = screen.findViewById(R.id.progress_notifications);
         Host.await("spinner hidden", () -> spinner.getVisibility() == View.GONE);
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.recycler_view_notifications)).getChildCount());
+
+        // Pulling the empty list down asks again and ends its spinner.
+        SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_refresh_layout_notifications);
+        swipe.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        Host.await("refresh ended", () -> !swipe.isRefreshing());
+    }
+
+    @Test
+    public void notificationWithoutItsUserOpensThePostForTheViewer() throws Exception {
+        Host.call("like/feed", "token", token(bob), "id", postId).close();
+        Host.call("follow-user", "token", token(bob), "userid", id(ann)).close();
+        synchronized (server.state()) {  // Bob's account is gone
+            server.state().notifications.forEach(n -> n.fromId = null);
+        }
+        NotificationsActivity screen = Host.start(Host.drawer(main(ann), R.id.navigation_item_5));
+        RecyclerView rows = screen.findViewById(R.id.recycler_view_notifications);
+        Host.await("3 rows", () -> rows.getChildCount() == 3);
+        shadowOf(screen).clearNextStartedActivities();  // the home screen's location permission request
+        rows.getChildAt(0).findViewById(R.id.user_action).performClick();  // no profile to open
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(id(ann), row(screen, rows, 1, "liked your post", PostDetailActivity.class, "post_id", postId)
+                .getStringExtra("user_id"));
     }
 
     @Test

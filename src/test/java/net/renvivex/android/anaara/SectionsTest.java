@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +56,16 @@ public class SectionsTest {
     public void sectionsListRefreshesAndOpensTheSectionFeedInItsColour() throws Exception {
         Host.post(author, "Bus strike");
         Host.post(author, "Cup final", "sec-sports", "25.2,55.3");
-        AppCompatActivity sections = Host.start(Host.drawer(home(), R.id.navigation_item_2));
+        Intent open = Host.drawer(home(), R.id.navigation_item_2);
+        AppCompatActivity sections;
+        synchronized (server.state()) {  // the answer waits until the screen is up
+            sections = Host.start(open);
+        }
+        // The answer is in, but the list changes only when the UI thread runs and tells the RecyclerView.
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) sections.findViewById(R.id.recycler_view_sections)).getAdapter();
+        OkHttpClient calls = ReflectionHelpers.getField(adapter, "okHttpClient");
+        for (int i = 0; i < 1000 && calls.dispatcher().runningCallsCount() > 0; i++) Thread.sleep(20);
+        assertEquals(0, adapter.getItemCount());
         assertEquals(app.getString(R.string.sections), sections.getSupportActionBar().getTitle().toString());
         assertEquals(List.of("Local", "Sports", "Culture", "Breaking"), texts(sections, R.id.recycler_view_sections, R.id.section_name));
 

@@ -73,13 +73,15 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     }
 
     /**
-     * Does nothing when no model is held yet. Otherwise it clears the current items and starts a
-     * new fetch. The notify below shows the emptied list and stops the spinner; the fetched items
-     * appear later, from the response callback.
+     * Does nothing when no model is held yet. Otherwise it clears the current items, if any, and
+     * starts a new fetch. The notify below shows the emptied list and stops the spinner; the
+     * fetched items appear later, from the response callback.
      */
     public void refresh(final SwipeRefreshLayout swipeRefreshLayout) {
         if (mNotifications != null) {
-            mNotifications.getData().clear();
+            if (mNotifications.getData() != null) {
+                mNotifications.getData().clear();
+            }
             loadData();
             ((AppCompatActivity) mContext).runOnUiThread(new Runnable() {
                 @Override
@@ -122,7 +124,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
             public void onClick(View v) {
                 Intent detailsIntent = new Intent(mContext, PostDetailActivity.class);
                 detailsIntent.putExtra("token", mToken);
-                detailsIntent.putExtra("user_id", notificationData.getUser().getId());
+                detailsIntent.putExtra("user_id", mUserId);
                 detailsIntent.putExtra("post_id", notificationData.getModelData().getModelId());
                 mContext.startActivity(detailsIntent);
             }
@@ -145,6 +147,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         final View.OnClickListener profileClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Without a user there is no profile to open.
+                if (notificationData.getUser() == null) return;
                 Intent detailsIntent = new Intent(mContext, ProfileActivity.class);
                 detailsIntent.putExtra("token", mToken);
                 detailsIntent.putExtra("param_type", "user");
@@ -157,8 +161,9 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         // display action and set click listeners
         Resources resources = mContext.getResources();
         // Maps server action codes to localized text and a click target. Any other code is shown
-        // as received, and no listener is set here.
+        // as received, with no listener (a recycled row's old one is cleared).
         String action = notificationData.getAction();
+        holder.userAction.setOnClickListener(null);
         if (action.equals("like")) {
             action = resources.getString(R.string.notification_likes);
             holder.userAction.setOnClickListener(postItemClickListener);
@@ -211,7 +216,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException exp) {
-                Log.e(getClass().getName(), exp.getMessage());
+                Log.e(getClass().getName(), String.valueOf(exp));
             }
 
             @Override
@@ -229,16 +234,18 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                     });
 
                     // Stops before parsing, so the held model is unchanged.
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
-                // Parsing runs on the background thread. The model is swapped here, and the
-                // RecyclerView learns of it only in the posted notify below.
-                appendResult(gson.fromJson(response.body().string(), Notifications.class));
+                // Parsing runs on the background thread. The model is swapped on the UI thread,
+                // right before the notify below, so the RecyclerView learns of it at once.
+                final Notifications result = gson.fromJson(response.body().string(), Notifications.class);
 
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        appendResult(result);
                         notifyDataSetChanged();
 
                         ProgressBar progressBar = ((AppCompatActivity) mContext).findViewById(R.id.progress_notifications);

@@ -125,9 +125,13 @@ public class SectionsAdapter extends RecyclerView.Adapter<SectionsAdapter.Sectio
         if(sections.get(position) != null) {
             final Section section = sections.get(position);
 
-            // An empty or null icon skips Picasso entirely.
+            // An empty or null icon skips loading, and clears what a recycled row showed.
             if(section.getIcon()!=null && !section.getIcon().equals("")) {
                 picasso.load(section.getIcon()).into(holder.sectionIcon);
+            }
+            else {
+                picasso.cancelRequest(holder.sectionIcon);
+                holder.sectionIcon.setImageDrawable(null);
             }
 
             // Opens another MainActivity scoped to this section and forwards the section and
@@ -160,15 +164,15 @@ public class SectionsAdapter extends RecyclerView.Adapter<SectionsAdapter.Sectio
                 public void onClick(View v) {
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("section_id", section.getId());
-                    resultIntent.putExtra("section_name", mLang.contains("ar") ? section.getNameAr() : section.getName());
+                    resultIntent.putExtra("section_name", (mLang.contains("ar")&&section.getNameAr() != null) ? section.getNameAr() : section.getName());
                     ((Activity) mContext).setResult(Activity.RESULT_OK, resultIntent);
                     ((Activity) mContext).finish();
                 }
             };
 
-            // The Arabic name is shown only for endpoints whose URL contains "sections". Other
-            // endpoints always show name.
-            holder.sectionName.setText(mLang.contains("ar") && mUrl.contains("sections") ? section.getNameAr() : section.getName());
+            // The Arabic name, where the section has one, is shown only for endpoints whose URL
+            // contains "sections". Other endpoints always show name.
+            holder.sectionName.setText(mLang.contains("ar") && mUrl.contains("sections") && section.getNameAr() != null ? section.getNameAr() : section.getName());
 
             if(section.getDescription() != null && !section.getDescription().isEmpty()) {
                 holder.sectionDescription.setVisibility(View.VISIBLE);
@@ -246,21 +250,22 @@ public class SectionsAdapter extends RecyclerView.Adapter<SectionsAdapter.Sectio
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException exp) {
-                Log.e(getClass().getName(), exp.getMessage());
+                Log.e(getClass().getName(), String.valueOf(exp));
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
-                Sections resultSections = gson.fromJson(response.body().string(), Sections.class);
-
-                // The response replaces mSections as a whole rather than merging into it.
-                appendResult(resultSections);
+                final Sections resultSections = gson.fromJson(response.body().string(), Sections.class);
 
                 ((Activity)mContext).runOnUiThread(new Runnable() {
                     @Override public void run() {
+                        // The response replaces mSections as a whole rather than merging into it,
+                        // on the UI thread, right before the notify.
+                        appendResult(resultSections);
                         notifyDataSetChanged();
                         // The host layout may lack progress_sections. The null check lets such
                         // activities use this adapter.

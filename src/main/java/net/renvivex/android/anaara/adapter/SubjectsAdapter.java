@@ -116,21 +116,22 @@ public class SubjectsAdapter extends ArrayAdapter<Subject> {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException exp) {
-                Log.e(getClass().getName(), exp.getMessage());
+                Log.e(getClass().getName(), String.valueOf(exp));
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
-                Subjects resultSubjects = gson.fromJson(response.body().string(), Subjects.class);
-
-                // The JSON must hold data with a subjects list.
-                appendResult(resultSubjects.getData().getSubjects());
+                final Subjects resultSubjects = gson.fromJson(response.body().string(), Subjects.class);
 
                 ((Activity)mContext).runOnUiThread(new Runnable() {
                     @Override public void run() {
+                        // The JSON must hold data with a subjects list. The spinner's list is
+                        // changed on the UI thread, right before the notify.
+                        appendResult(resultSubjects.getData().getSubjects());
                         notifyDataSetChanged();
                     }
                 });
