@@ -221,7 +221,7 @@ public class LauncherActivity extends AppCompatActivity
             public void onFailure(Call call, IOException exp) {
                 // A network failure is only logged. The user stays on the launcher and nothing
                 // else is started.
-                Log.e(getClass().getName(), exp.getMessage());
+                Log.e(getClass().getName(), String.valueOf(exp));
             }
 
             @Override

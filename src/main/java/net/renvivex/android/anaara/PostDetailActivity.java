@@ -189,7 +189,7 @@ public class PostDetailActivity extends AppCompatActivity {
         okHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException exp) {
-                Log.e(getClass().getName(), String.valueOf(exp.getMessage()));
+                Log.e(getClass().getName(), String.valueOf(exp));
                 showToast(R.string.error_no_connection);
             }
 

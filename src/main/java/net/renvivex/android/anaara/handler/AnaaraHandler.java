@@ -268,7 +268,7 @@ public class AnaaraHandler {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
 
                 @Override
@@ -319,7 +319,7 @@ public class AnaaraHandler {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
 
                 @Override
@@ -448,7 +448,7 @@ public class AnaaraHandler {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
 
                 @Override
@@ -493,7 +493,7 @@ public class AnaaraHandler {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
 
                 @Override
@@ -536,7 +536,7 @@ public class AnaaraHandler {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
 
                 @Override
@@ -586,7 +586,7 @@ public class AnaaraHandler {
                 okHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, final IOException exp) {
-                        Log.e(getClass().getName(), exp.getMessage());
+                        Log.e(getClass().getName(), String.valueOf(exp));
                     }
 
                     @Override
@@ -825,7 +825,7 @@ public class AnaaraHandler {
                 okHttpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, final IOException exp) {
-                        Log.e(getClass().getName(), exp.getMessage());
+                        Log.e(getClass().getName(), String.valueOf(exp));
                     }
 
                     // Failure shows the error toast. Success, on the UI thread, hides the bar,
@@ -890,7 +890,7 @@ public class AnaaraHandler {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
 
                 @Override
@@ -937,7 +937,7 @@ public class AnaaraHandler {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
 
                 @Override
@@ -979,7 +979,7 @@ public class AnaaraHandler {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
 
                 @Override
@@ -1026,7 +1026,7 @@ public class AnaaraHandler {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
 
                 @Override
@@ -1076,7 +1076,7 @@ public class AnaaraHandler {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
 
                 @Override
@@ -1118,7 +1118,7 @@ public class AnaaraHandler {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
 
                 @Override
@@ -1155,7 +1155,7 @@ public class AnaaraHandler {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
 
                 @Override
@@ -1192,7 +1192,7 @@ public class AnaaraHandler {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
 
                 @Override
@@ -1219,7 +1219,7 @@ public class AnaaraHandler {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException exp) {
-                Log.e(getClass().getName(), exp.getMessage());
+                Log.e(getClass().getName(), String.valueOf(exp));
             }
 
             @Override
@@ -1233,7 +1233,7 @@ public class AnaaraHandler {
                     AppInfo[] items = gson.fromJson(response.body().string(), AppInfo[].class);
                     outputAppInfoMessage(context, items);
                 } catch (Exception exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
             }
         });

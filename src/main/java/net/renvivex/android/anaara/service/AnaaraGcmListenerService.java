@@ -151,7 +151,7 @@ public class AnaaraGcmListenerService extends GcmListenerService {
             okHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp));
                 }
 
                 @Override
