@@ -218,6 +218,7 @@ public class FeedTest {
         });
         assertEquals(3 + 10, feed.getItemCount());
         list.scrollBy(0, 100000);
+        rowsWaitForTheUiThread(list);
         Host.await("page 2", () -> changes[0] == 1);
         assertEquals(3 + 12, feed.getItemCount());
         list.scrollBy(0, 100000);
@@ -248,6 +249,51 @@ public class FeedTest {
         assertEquals("Story 6", Host.text(Host.row(list, 5), R.id.post_title));
     }
 
+    @Test
+    public void aFeedThatCannotBeFetchedHidesTheSpinnerAndSaysSo() throws Exception {
+        server.shutdown();
+        MainActivity main = Host.start(Host.home(bob, "bob@example.org", false));
+        Host.await("spinner hidden", () -> main.findViewById(R.id.progress_main).getVisibility() == View.GONE);
+        assertEquals(main.getString(R.string.response_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void memberSinceIsTheAuthorsYearInTheFeedAndSearch() throws Exception {
+        synchronized (server.state()) {
+            server.state().users.stream().filter(u -> u.name.equals("Ann")).findFirst().get().createdAt = "2019-05-01 10:00:00";
+        }
+        post("Old hand");
+        String since = app.getString(R.string.member_since) + " 2019";
+        assertEquals(since, Host.text(Host.row(feed(home(false)), 0), R.id.profile_age));
+        assertEquals(since, Host.text(Host.row(search("hand").findViewById(R.id.search_recycler_view), 0), R.id.profile_age));
+    }
+
+    @Test
+    public void aRowThatShowedAVideoShowsNoPlayButtonForATextPost() throws Exception {
+        for (int i = 1; i <= 8; i++) {
+            post("Story " + i);
+        }
+        Host.post(ann.getCredentials().getToken(), "A clip", "sec-local", "25.2,55.3", "video/mp4");
+        RecyclerView list = feed(home(false));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = Host.row(list, i);
+            assertEquals(Host.text(row, R.id.post_title).equals("A clip") ? View.VISIBLE : View.GONE,
+                    row.findViewById(R.id.play_button).getVisibility());
+        }
+    }
+
+    /**
+     * Right after a request: for a second, with the UI thread kept still, the adapter keeps the row
+     * count the list was last told of. An answer that arrives meanwhile waits for the UI thread.
+     */
+    static void rowsWaitForTheUiThread(RecyclerView list) throws InterruptedException {
+        int told = list.getAdapter().getItemCount();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            assertEquals(told, list.getAdapter().getItemCount());
+        }
+    }
+
     /** MainActivity with the extras login puts. */
     private MainActivity home(boolean newUser) {
         MainActivity main = Host.start(Host.home(bob, "bob@example.org", newUser));
@@ -267,6 +313,7 @@ public class FeedTest {
     private Activity search(String keyword) throws Exception {
         Activity search = Host.start(new Intent(Intent.ACTION_SEARCH).setClass(app, SearchActivity.class)
                 .putExtra(SearchManager.QUERY, keyword).putExtra("token", token).putExtra("user_id", myId));
+        rowsWaitForTheUiThread(search.findViewById(R.id.search_recycler_view));
         Host.await("results", () -> ((RecyclerView) search.findViewById(R.id.search_recycler_view)).getChildCount() > 0);
         return search;
     }

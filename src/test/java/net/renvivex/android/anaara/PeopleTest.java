@@ -3,6 +3,7 @@ package net.renvivex.android.anaara;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import net.renvivex.android.anaara.model.Media;
+import net.renvivex.android.anaara.model.Post;
 
 import org.junit.After;
 import org.junit.Before;
@@ -200,6 +202,29 @@ public class PeopleTest {
     }
 
     @Test
+    public void aUserListRowThatShowedAPictureShowsTheDefaultIconForAUserWithout() throws Exception {
+        String bea = token("bea@example.org", "Bea");
+        Post post = Host.post(bea, "Bridge closed", "sec-local", "25.2,55.3", "image/png");
+        String postId = post.getId();
+        for (int i = 0; i < 10; i++) {
+            String liker = token("u" + i + "@example.org", "U" + i);
+            if (i == 0) {
+                synchronized (server.state()) {
+                    server.state().tokens.get(liker).profileImage = post.getMedia().get(0).getPath();
+                }
+            }
+            Host.call("like/feed", "token", liker, "id", postId).close();
+        }
+        Intent intent = new Intent(app, UsersActivity.class).putExtra("token", bea).putExtra("post_id", postId)
+                .putExtra("users_url", "https://api.newsapp.example/api/v2/feed-likes");
+        RecyclerView list = Robolectric.buildActivity(UsersActivity.class, intent).setup().get().findViewById(R.id.recycler_view_users);
+        for (int i = 1; i < 10; i++) {
+            Drawable icon = ((ImageView) Host.row(list, i).findViewById(R.id.profile_image)).getDrawable();
+            assertEquals(R.drawable.ic_account_circle_black_24dp, icon == null ? 0 : shadowOf(icon).getCreatedFromResId());
+        }
+    }
+
+    @Test
     public void commentsPageOnScrollAndRefreshFromTheFirstPage() throws Exception {
         String bea = token("bea@example.org", "Bea");
         String postId = Host.post(bea, "Bridge closed").getId();
@@ -221,6 +246,7 @@ public class PeopleTest {
             }
             Host.await("first page", () -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0);
             list.scrollBy(0, 100000);
+            FeedTest.rowsWaitForTheUiThread(list);
             Host.await("second page", () -> list.getAdapter().getItemCount() == 12);
         }
     }

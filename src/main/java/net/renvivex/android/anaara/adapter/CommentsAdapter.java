@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
@@ -47,8 +48,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
     private final OkHttpClient okHttpClient = new OkHttpClient();
     private Gson gson = new Gson();
     /**
-     * Set only by appendResult and never cleared, not even by refresh; once true, loadMore refuses
-     * every page.
+     * Set by appendResult when an empty page comes back and cleared by refresh; while true,
+     * loadMore refuses every page.
      */
     private boolean isEmpty;
     private Resources mResources;
@@ -92,6 +93,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         if (mComments != null) {
             // Assumes getData() is non-null here, unlike loadMore.
             mComments.getData().clear();
+            isEmpty = false;
             loadData(null);
             // Reset the data in UI thread
             ((AppCompatActivity)mContext).runOnUiThread(new Runnable() {
@@ -153,7 +155,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
             if (comment.getUser().getProfileImage() != null && !comment.getUser().getProfileImage().equals("")) {
                 picasso.load(comment.getUser().getProfileImage()).into(holder.profileImage);
             } else {
-                // Set default
+                // Set default, after cancelling a load still pending for this row
+                picasso.cancelRequest(holder.profileImage);
                 holder.profileImage.setImageDrawable(mResources.getDrawable(R.drawable.ic_account_circle_black_24dp));
             }
             holder.profileImage.setOnClickListener(profileOnClick);
@@ -197,26 +200,36 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                     .build();
 
             okHttpClient.newCall(request).enqueue(new Callback() {
-                // Failures are only logged; the list stays as it is and the progress bar stays
-                // visible.
+                // On a failure the list stays as it is; the progress bar is hidden and the user
+                // is told.
                 @Override public void onFailure(Call call, IOException exp) {
-                    Log.e(getClass().getName(), exp.getMessage());
+                    Log.e(getClass().getName(), String.valueOf(exp.getMessage()));
+                    ((Activity)mContext).runOnUiThread(new Runnable() {
+                        public void run() {
+                            ProgressBar progressBar = (ProgressBar) ((AppCompatActivity)mContext).findViewById(R.id.progress_comments);
+                            if (progressBar != null) {
+                                progressBar.setVisibility(View.GONE);
+                            }
+                            Toast.makeText(mContext, R.string.response_error, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
-                // OkHttp calls this on a background thread. appendResult changes the list here,
-                // and only the notify and progress bar changes are posted to the UI thread.
+                // OkHttp calls this on a background thread. The body is parsed here, and
+                // appendResult changes the list on the UI thread, with the notify and progress bar.
                 @Override public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     }
                     // The body is read fully into a string and parsed in one step; the body can be
                     // read only once.
-                    Comments result = gson.fromJson(response.body().string(), Comments.class);
-                    appendResult(result);
+                    final Comments result = gson.fromJson(response.body().string(), Comments.class);
 
                     // Reset the data in UI thread
                     ((Activity)mContext).runOnUiThread(new Runnable() {
                         public void run() {
+                            appendResult(result);
                             CommentsAdapter.this.notifyDataSetChanged();
                             ProgressBar progressBar = (ProgressBar) ((AppCompatActivity)mContext).findViewById(R.id.progress_comments);
                             if (progressBar != null) {
@@ -231,11 +244,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
     // Append comments for pagination
     private void appendResult(Comments result) {
-        // With 10 comments held and an empty page returned, the size stays 10 and isEmpty stays
-        // false. isEmpty becomes true only when nothing has been loaded at all.
+        // An empty page sets isEmpty, which stops loadMore, however many comments are held.
         if (mComments.getData() != null) {
             mComments.getData().addAll(result.getData());
-            if (mComments.getData().size() == 0) {
+            if (result.getData().size() == 0) {
                 isEmpty = true;
             }
         } else {

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
@@ -266,6 +267,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
         if (post.getUser().getProfileImage() != null && !post.getUser().getProfileImage().equals("")) {
             picasso.load(post.getUser().getProfileImage()).into(holder.profileImage);
         } else {
+            picasso.cancelRequest(holder.profileImage);
             holder.profileImage.setImageDrawable(mResources.getDrawable(R.drawable.ic_account_circle_black_24dp));
         }
 
@@ -296,8 +298,10 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
         holder.profileName.setText(post.getUser().getName());
         holder.profileName.setOnClickListener(profileOnClick);
 
-        if (mPosts.getUser().getCreatedAt() != null && mPosts.getUser().getCreatedAt().length() > 0) {
-            holder.profileAge.setText(mResources.getString(R.string.member_since) + " " + mPosts.getUser().getCreatedAt().substring(0, 4));
+        if (post.getUser().getCreatedAt() != null && post.getUser().getCreatedAt().length() > 0) {
+            holder.profileAge.setText(mResources.getString(R.string.member_since) + " " + post.getUser().getCreatedAt().substring(0, 4));
+        } else {
+            holder.profileAge.setText("");
         }
 
         holder.profileAge.setOnClickListener(profileOnClick);
@@ -389,6 +393,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
                 holder.postImageGrid.setVisibility(View.GONE);
             }
         } else {
+            holder.playButton.setVisibility(View.GONE);
             holder.postImage.setVisibility(View.GONE);
             holder.postImageGrid.setVisibility(View.GONE);
         }
@@ -403,7 +408,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
             public void onClick(View v) {
                 // A geo URI centred on 0,0 with a query asks the map app to search for the place
                 // name instead of fixed coordinates.
-                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + post.getLocname());
+                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(post.getLocname()));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // Restricts the intent to the Google Maps app, so no chooser is shown.
                 mapIntent.setPackage("com.google.android.apps.maps");
@@ -416,6 +421,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
         holder.postLocation.setOnClickListener(locationOnClick);
 
         /* Report Button onClick */
+        holder.postReport.setImageDrawable(mResources.getDrawable(R.drawable.ic_abuse));
         holder.postReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -563,7 +569,17 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException exp) {
-                Log.e(getClass().getName(), exp.getMessage());
+                Log.e(getClass().getName(), String.valueOf(exp.getMessage()));
+                // As for a non-2xx response the progress bar is hidden, and the user is told.
+                (((AppCompatActivity)mContext)).runOnUiThread(new Runnable() {
+                    public void run() {
+                        ProgressBar progressBar = (ProgressBar) (((AppCompatActivity)mContext)).findViewById(R.id.progress_main);
+                        if (progressBar != null) {
+                            progressBar.setVisibility(View.GONE);
+                        }
+                        Toast.makeText(mContext, R.string.response_error, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override
@@ -580,13 +596,16 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
                         }
                     });
 
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
-                appendResult(gson.fromJson(response.body().string(), Posts.class));
+                // Parsed here; the list is changed on the UI thread, together with the notify.
+                final Posts posts = gson.fromJson(response.body().string(), Posts.class);
 
                 (((AppCompatActivity)mContext)).runOnUiThread(new Runnable() {
                     public void run() {
+                        appendResult(posts);
                         notifyDataSetChanged();
                         ProgressBar progressBar = (ProgressBar) (((AppCompatActivity)mContext)).findViewById(R.id.progress_main);
                         if (progressBar != null) {
@@ -599,8 +618,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
     }
 
     /**
-     * Runs on the callback thread. Paging modes append; the first home response keeps only the
-     * picked block.
+     * Runs on the UI thread. Paging modes append; the first home response keeps only the picked
+     * block.
      */
     private void appendResult(final Posts posts) {
         if (isPickedDisplayed || !mIsHome || mIsSection) {

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
@@ -183,6 +184,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.PostViewHo
         if (post.getUser().getProfileImage() != null && !post.getUser().getProfileImage().equals("")) {
             picasso.load(post.getUser().getProfileImage()).into(holder.profileImage);
         } else {
+            picasso.cancelRequest(holder.profileImage);
             holder.profileImage.setImageDrawable(mResources.getDrawable(R.drawable.ic_account_circle_black_24dp));
         }
         holder.profileImage.setOnClickListener(profileOnClick);
@@ -190,11 +192,12 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.PostViewHo
         holder.profileName.setText(post.getUser().getName());
         holder.profileName.setOnClickListener(profileOnClick);
 
-        // The year comes from the response's top-level user, not from the post author.
-        // substring(0, 4) takes the first four characters, so a value beginning "YYYY-..." shows
-        // just YYYY.
-        if (mPosts.getUser() != null && mPosts.getUser().getCreatedAt() != null && mPosts.getUser().getCreatedAt().length() > 0) {
-            holder.profileAge.setText(mResources.getString(R.string.member_since) + " " + mPosts.getUser().getCreatedAt().substring(0, 4));
+        // The year comes from the post author. substring(0, 4) takes the first four characters, so
+        // a value beginning "YYYY-..." shows just YYYY.
+        if (post.getUser().getCreatedAt() != null && post.getUser().getCreatedAt().length() > 0) {
+            holder.profileAge.setText(mResources.getString(R.string.member_since) + " " + post.getUser().getCreatedAt().substring(0, 4));
+        } else {
+            holder.profileAge.setText("");
         }
         holder.profileAge.setOnClickListener(profileOnClick);
 
@@ -273,6 +276,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.PostViewHo
         holder.postDescription.setText(post.getText());
         holder.postDate.setText(TimeUtils.getTimePeriod(mContext, post.getCreatedAt(), mLang));
         holder.postLocation.setText(post.getLocname());
+        holder.postReport.setImageDrawable(mResources.getDrawable(R.drawable.ic_abuse));
         holder.postReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -382,24 +386,37 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.PostViewHo
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException exp) {
-                Log.e(getClass().getName(), exp.getMessage());
+                Log.e(getClass().getName(), String.valueOf(exp.getMessage()));
+                // The current results remain; the progress bar is hidden and the user is told.
+                ((Activity) mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ProgressBar progressBar = ((AppCompatActivity) mContext).findViewById(R.id.progress_search);
+                        if (progressBar != null) {
+                            progressBar.setVisibility(View.GONE);
+                        }
+                        Toast.makeText(mContext, R.string.response_error, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     // Stops before parsing, so the current results remain.
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
-                // Parsed on the background thread. The RecyclerView is notified afterwards on the
-                // UI thread.
-                appendResult(gson.fromJson(response.body().string(), Posts.class));
+                // Parsed on the background thread. The results are replaced and the RecyclerView
+                // notified on the UI thread.
+                final Posts posts = gson.fromJson(response.body().string(), Posts.class);
 
 
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        appendResult(posts);
                         notifyDataSetChanged();
 
                         ProgressBar progressBar = ((AppCompatActivity) mContext).findViewById(R.id.progress_search);

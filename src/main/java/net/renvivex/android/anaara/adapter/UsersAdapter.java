@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
@@ -107,8 +108,13 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UserViewHold
         if(mUsers.getData() != null && mUsers.getData().getItems() != null) {
             final User user = mUsers.getData().getItems().get(position);
 
+            // A user without a picture, or without a date, gets the default icon or no text, so
+            // a recycled row never keeps the previous user's.
             if(user.getProfileImage()!=null && !user.getProfileImage().equals("")) {
                 picasso.load(user.getProfileImage()).into(holder.profileImage);
+            } else {
+                picasso.cancelRequest(holder.profileImage);
+                holder.profileImage.setImageDrawable(mResources.getDrawable(R.drawable.ic_account_circle_black_24dp));
             }
 
             // A null name is shown as an empty string.
@@ -118,6 +124,8 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UserViewHold
                 // Keeps the first four characters of createdAt, so "2016-03-01" becomes "member
                 // since 2016".
                 holder.profileAge.setText(mResources.getString(R.string.member_since)+" "+user.getCreatedAt().substring(0, 4));
+            } else {
+                holder.profileAge.setText("");
             }
 
             View.OnClickListener profileOnClick = new View.OnClickListener() {
@@ -185,25 +193,36 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UserViewHold
                 .url(mUrl)
                 .post(formBody)
                 .build();
-        // Callbacks run on an OkHttp background thread. The adapter is notified on the UI thread
-        // below.
+        // Callbacks run on an OkHttp background thread. The list is changed and the adapter
+        // notified on the UI thread below.
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException exp) {
-                Log.e(getClass().getName(), exp.getMessage());
+                Log.e(getClass().getName(), String.valueOf(exp.getMessage()));
+                // The list stays as it is; the progress bar is hidden and the user is told.
+                ((Activity)mContext).runOnUiThread(new Runnable() {
+                    @Override public void run() {
+                        ProgressBar bar = (ProgressBar) ((AppCompatActivity) mContext).findViewById(R.id.progress_users);
+                        if (bar != null) {
+                            bar.setVisibility(View.GONE);
+                        }
+                        Toast.makeText(mContext, R.string.response_error, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
-                Users resultObject = gson.fromJson(response.body().string(), Users.class);
-
-                appendResult(resultObject);
+                final Users resultObject = gson.fromJson(response.body().string(), Users.class);
 
                 ((Activity)mContext).runOnUiThread(new Runnable() {
                     @Override public void run() {
+                        // The list changes here, on the UI thread, just before the notify.
+                        appendResult(resultObject);
                         notifyDataSetChanged();
                         // The host layout may lack progress_users. A missing bar is skipped.
                         ProgressBar bar = (ProgressBar) ((AppCompatActivity) mContext).findViewById(R.id.progress_users);
