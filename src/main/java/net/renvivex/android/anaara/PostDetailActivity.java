@@ -190,7 +190,7 @@ public class PostDetailActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException exp) {
                 Log.e(getClass().getName(), String.valueOf(exp));
-                showToast(R.string.error_no_connection);
+                showToast(R.string.response_error);
             }
 
             @Override

@@ -203,7 +203,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                 // On a failure the list stays as it is; the progress bar is hidden and the user
                 // is told.
                 @Override public void onFailure(Call call, IOException exp) {
-                    Log.e(getClass().getName(), String.valueOf(exp.getMessage()));
+                    Log.e(getClass().getName(), String.valueOf(exp));
                     ((Activity)mContext).runOnUiThread(new Runnable() {
                         public void run() {
                             ProgressBar progressBar = (ProgressBar) ((AppCompatActivity)mContext).findViewById(R.id.progress_comments);

@@ -570,7 +570,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException exp) {
-                Log.e(getClass().getName(), String.valueOf(exp.getMessage()));
+                Log.e(getClass().getName(), String.valueOf(exp));
                 // As for a non-2xx response the progress bar is hidden, and the user is told.
                 (((AppCompatActivity)mContext)).runOnUiThread(new Runnable() {
                     public void run() {

@@ -386,7 +386,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.PostViewHo
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException exp) {
-                Log.e(getClass().getName(), String.valueOf(exp.getMessage()));
+                Log.e(getClass().getName(), String.valueOf(exp));
                 // The current results remain; the progress bar is hidden and the user is told.
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override

@@ -198,7 +198,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UserViewHold
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException exp) {
-                Log.e(getClass().getName(), String.valueOf(exp.getMessage()));
+                Log.e(getClass().getName(), String.valueOf(exp));
                 // The list stays as it is; the progress bar is hidden and the user is told.
                 ((Activity)mContext).runOnUiThread(new Runnable() {
                     @Override public void run() {
