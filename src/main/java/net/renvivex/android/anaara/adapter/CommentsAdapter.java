@@ -220,6 +220,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
                 @Override public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         response.close();
+                        ((Activity)mContext).runOnUiThread(new Runnable() {
+                            public void run() {
+                                ProgressBar progressBar = (ProgressBar) ((AppCompatActivity)mContext).findViewById(R.id.progress_comments);
+                                if (progressBar != null) {
+                                    progressBar.setVisibility(View.GONE);
+                                }
+                            }
+                        });
                         throw new IOException("Unexpected code " + response);
                     }
                     // The body is read fully into a string and parsed in one step; the body can be

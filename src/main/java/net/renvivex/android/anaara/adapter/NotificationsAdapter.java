@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -217,6 +218,17 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
             @Override
             public void onFailure(Call call, IOException exp) {
                 Log.e(getClass().getName(), String.valueOf(exp));
+                // The list stays as it is; the progress bar is hidden and the user is told.
+                ((AppCompatActivity) mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ProgressBar progressBar = ((AppCompatActivity) mContext).findViewById(R.id.progress_notifications);
+                        if (progressBar != null) {
+                            progressBar.setVisibility(View.GONE);
+                        }
+                        Toast.makeText(mContext, R.string.response_error, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override

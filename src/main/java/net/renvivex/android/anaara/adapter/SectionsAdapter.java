@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -251,11 +252,29 @@ public class SectionsAdapter extends RecyclerView.Adapter<SectionsAdapter.Sectio
             @Override
             public void onFailure(Call call, IOException exp) {
                 Log.e(getClass().getName(), String.valueOf(exp));
+                // The list stays as it is; the progress bar is hidden and the user is told.
+                ((Activity)mContext).runOnUiThread(new Runnable() {
+                    @Override public void run() {
+                        ProgressBar bar = (ProgressBar) ((AppCompatActivity) mContext).findViewById(R.id.progress_sections);
+                        if (bar != null) {
+                            bar.setVisibility(View.GONE);
+                        }
+                        Toast.makeText(mContext, R.string.response_error, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     response.close();
+                    ((Activity)mContext).runOnUiThread(new Runnable() {
+                        @Override public void run() {
+                            ProgressBar bar = (ProgressBar) ((AppCompatActivity) mContext).findViewById(R.id.progress_sections);
+                            if (bar != null) {
+                                bar.setVisibility(View.GONE);
+                            }
+                        }
+                    });
                     throw new IOException("Unexpected code " + response);
                 }
 
