@@ -204,8 +204,8 @@ public class PostDetailActivity extends AppCompatActivity {
                     appendResult(gson.fromJson(response.body().string(), Posts.class));
 
                     // The callback runs on an OkHttp worker thread. The fragment transaction has
-                    // to be posted back to the UI thread. It may come after the screen saved its
-                    // state, or is dropped once the screen is destroyed.
+                    // to be posted back to the UI thread. It still runs after the screen saved its
+                    // state, and is dropped once the screen is destroyed.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
