@@ -239,7 +239,7 @@ public class FeedTest {
         });
         assertEquals(3 + 10, feed.getItemCount());
         list.scrollBy(0, 100000);
-        rowsWaitForTheUiThread(list);
+        Host.rowsWaitForTheUiThread(list);
         Host.await("page 2", () -> changes[0] == 1);
         assertEquals(3 + 12, feed.getItemCount());
         list.scrollBy(0, 100000);
@@ -303,18 +303,6 @@ public class FeedTest {
         }
     }
 
-    /**
-     * Right after a request: for a second, with the UI thread kept still, the adapter keeps the row
-     * count the list was last told of. An answer that arrives meanwhile waits for the UI thread.
-     */
-    static void rowsWaitForTheUiThread(RecyclerView list) throws InterruptedException {
-        int told = list.getAdapter().getItemCount();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            assertEquals(told, list.getAdapter().getItemCount());
-        }
-    }
-
     /** MainActivity with the extras login puts. */
     private MainActivity home(boolean newUser) {
         MainActivity main = Host.start(Host.home(bob, "bob@example.org", newUser));
@@ -334,7 +322,7 @@ public class FeedTest {
     private Activity search(String keyword) throws Exception {
         Activity search = Host.start(new Intent(Intent.ACTION_SEARCH).setClass(app, SearchActivity.class)
                 .putExtra(SearchManager.QUERY, keyword).putExtra("token", token).putExtra("user_id", myId));
-        rowsWaitForTheUiThread(search.findViewById(R.id.search_recycler_view));
+        Host.rowsWaitForTheUiThread(search.findViewById(R.id.search_recycler_view));
         Host.await("results", () -> ((RecyclerView) search.findViewById(R.id.search_recycler_view)).getChildCount() > 0);
         return search;
     }

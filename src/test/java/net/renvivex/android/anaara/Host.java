@@ -45,6 +45,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,18 @@ public final class Host {
             return list.findViewHolderForAdapterPosition(position) != null;
         });
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Right after a request: for a second, with the UI thread kept still, the adapter keeps the row
+     * count the list was last told of. An answer that arrives meanwhile waits for the UI thread.
+     */
+    public static void rowsWaitForTheUiThread(RecyclerView list) throws InterruptedException {
+        int told = list.getAdapter().getItemCount();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            assertEquals(told, list.getAdapter().getItemCount());
+        }
     }
 
     /** The text of that view within the parent. */

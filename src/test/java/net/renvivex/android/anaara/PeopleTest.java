@@ -246,7 +246,7 @@ public class PeopleTest {
             }
             Host.await("first page", () -> list.getAdapter().getItemCount() == 10 && list.getChildCount() > 0);
             list.scrollBy(0, 100000);
-            FeedTest.rowsWaitForTheUiThread(list);
+            Host.rowsWaitForTheUiThread(list);
             Host.await("second page", () -> list.getAdapter().getItemCount() == 12);
         }
     }
