@@ -14,14 +14,14 @@ import android.os.Bundle;
  */
 public class AppInfoDialogFragment extends DialogFragment {
 
-    private String mMessage, mApplink;
+    private String mMessage, mAppLink;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Get message from bundle
         mMessage = getArguments().getString("app_info_message");
-        mApplink = getArguments().getString("app_info_link");
+        mAppLink = getArguments().getString("app_info_link");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.alert_message_app_info)
@@ -31,7 +31,7 @@ public class AppInfoDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
 
                         // Open the app link
-                        Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mApplink));
+                        Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mAppLink));
                         // Uri.parse does not validate the link. startActivity throws
                         // ActivityNotFoundException when no installed app can handle ACTION_VIEW
                         // for it.

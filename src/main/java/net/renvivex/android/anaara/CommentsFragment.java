@@ -42,7 +42,7 @@ public class CommentsFragment extends Fragment {
 
     private int visibleItemCount;
     private int totalItemCount;
-    private int pastVisiblesItems;
+    private int pastVisibleItems;
 
     public CommentsFragment() {
         // Required empty public constructor
@@ -85,12 +85,12 @@ public class CommentsFragment extends Fragment {
                 if (dy > 0) {
                     visibleItemCount = mLayoutManager.getChildCount();
                     totalItemCount = mLayoutManager.getItemCount();
-                    pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
+                    pastVisibleItems = mLayoutManager.findFirstVisibleItemPosition();
 
                     // Once loadMore returns false, no more pages are requested until a refresh
                     // sets this back to true.
                     if (loading && totalItemCount > previousTotal) {
-                        if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
+                        if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
                             previousTotal = totalItemCount;
                             loading = mAdapter.loadMore(pageNum + "");
                             if (loading) {

@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity
 
     private Toast connectionToast;
 
-    private AnaaraHandler mAnaarahandler;
+    private AnaaraHandler mAnaaraHandler;
 
     private Resources mResources;
 
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity
 
         mResources = getResources();
 
-        mAnaarahandler = new AnaaraHandler(this);
+        mAnaaraHandler = new AnaaraHandler(this);
 
         // Built once and reused, so each offline resume shows the same toast.
         connectionToast = Toast.makeText(this, mResources.getString(R.string.error_no_connection), Toast.LENGTH_LONG);
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity
 
         // update if needed
         if(DeviceUtils.isConnectionAvailable(this)) {
-            mAnaarahandler.displayUpdateDialog(this);
+            mAnaaraHandler.displayUpdateDialog(this);
 
             //Google API
             if (!mGoogleApiClient.isConnected() &&
@@ -437,13 +437,13 @@ public class MainActivity extends AppCompatActivity
             DeviceUtils.checkPlayServices(this); //check google play services
             //Language Update to server
             String lang = (Locale.getDefault().toString().contains("ar")) ? "ar" : "en";
-            mAnaarahandler.updateLang(mToken, lang);
+            mAnaaraHandler.updateLang(mToken, lang);
 
             // Location is sent only after getLocation has stored a fix. That needs the client
             // connected in onStart and the location permission granted.
             if (mLastLocation != null && mLatitude != null && mLongitude != null) {
                 //GPS Location Update to server
-                mAnaarahandler.updateLocation(mToken, mLatitude + COMMA + mLongitude, mAnaarahandler.getLocName(this, mLatitude, mLongitude));
+                mAnaaraHandler.updateLocation(mToken, mLatitude + COMMA + mLongitude, mAnaaraHandler.getLocName(this, mLatitude, mLongitude));
             }
         }
 
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity
     public void onConnectionFailed(ConnectionResult connectionResult) {}
 
     private void logout() {
-        mAnaarahandler.logout(mGoogleApiClient);
+        mAnaaraHandler.logout(mGoogleApiClient);
         // finish comes first so this activity does not stay behind the login screen.
         finish();
         Intent loginIntent = new Intent(this, LoginActivity.class);

@@ -70,7 +70,7 @@ public class PostActivity extends AppCompatActivity implements GoogleApiClient.C
     private Location mLastLocation;
     private String mToken;
     private boolean mShowButtons;
-    private AnaaraHandler mAnaarahandler;
+    private AnaaraHandler mAnaaraHandler;
     private ActionBar mActionBar;
     private Resources mResources;
     private Double mLatitude;
@@ -95,7 +95,7 @@ public class PostActivity extends AppCompatActivity implements GoogleApiClient.C
         }
 
         mResources = getResources();
-        mAnaarahandler = new AnaaraHandler(this);
+        mAnaaraHandler = new AnaaraHandler(this);
         // The same preference file also holds the "last_location" string written by getLocation().
         mSharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
@@ -221,7 +221,7 @@ public class PostActivity extends AppCompatActivity implements GoogleApiClient.C
         if (mLastLocation != null && mLatitude != null && mLongitude != null) {
             // The location is sent as "lat,lng", e.g. 24.7136 and 46.6753 become
             // "24.7136,46.6753".
-            mAnaarahandler.updateLocation(mToken, mLatitude+COMMA+mLongitude, mAnaarahandler.getLocName(this, mLatitude, mLongitude));
+            mAnaaraHandler.updateLocation(mToken, mLatitude+COMMA+mLongitude, mAnaaraHandler.getLocName(this, mLatitude, mLongitude));
         }
     }
 
@@ -361,7 +361,7 @@ public class PostActivity extends AppCompatActivity implements GoogleApiClient.C
             // The location is pushed again just before posting, using the same "lat,lng" format as
             // onResume.
             if (mLastLocation != null && mLatitude != null && mLongitude != null) {
-                mAnaarahandler.updateLocation(mToken, mLatitude+COMMA+mLongitude, mAnaarahandler.getLocName(this, mLatitude, mLongitude));
+                mAnaaraHandler.updateLocation(mToken, mLatitude+COMMA+mLongitude, mAnaaraHandler.getLocName(this, mLatitude, mLongitude));
             }
             AnaaraHandler postHandler = new AnaaraHandler(this);
             postHandler.postMedia(mToken, mSectionId, mFileUris, mIsGalleryFile, mLastLocation, mProgress, mIsText, mIsVerified, mGoogleApiClient);

@@ -40,7 +40,7 @@ public class UsersFragment extends Fragment {
 
     private int visibleItemCount;
     private int totalItemCount;
-    private int pastVisiblesItems;
+    private int pastVisibleItems;
 
     public UsersFragment() {
         // Required empty public constructor
@@ -85,12 +85,12 @@ public class UsersFragment extends Fragment {
 
                 visibleItemCount = mLayoutManager.getChildCount();
                 totalItemCount = mLayoutManager.getItemCount();
-                pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
+                pastVisibleItems = mLayoutManager.findFirstVisibleItemPosition();
 
                 // Once loadMore returns false, no more pages are requested until a refresh sets
                 // this back to true.
                 if (loading) {
-                    if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
+                    if ((visibleItemCount + pastVisibleItems) >= totalItemCount) {
                         loading = mAdapter.loadMore(pageNum+"");
                         if (loading) {
                             // Advances only when the adapter accepted the request, so a refused

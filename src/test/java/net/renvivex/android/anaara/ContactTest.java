@@ -143,7 +143,7 @@ public class ContactTest {
         // Installed version 2, as on the list: nothing offered.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
         MainActivity same = main(me).get();
-        OkHttpClient calls = ReflectionHelpers.getField(ReflectionHelpers.getField(same, "mAnaarahandler"), "okHttpClient");
+        OkHttpClient calls = ReflectionHelpers.getField(ReflectionHelpers.getField(same, "mAnaaraHandler"), "okHttpClient");
         Host.await("the list read", () -> calls.dispatcher().runningCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(same.getFragmentManager().findFragmentByTag("appinfo"));

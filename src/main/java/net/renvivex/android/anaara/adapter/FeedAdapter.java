@@ -126,7 +126,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
     private boolean isPickedDisplayed;
     private boolean mIsHome;
     private boolean mIsSection;
-    private boolean mIsAsssignment;
+    private boolean mIsAssignment;
     private String mSectionName;
     private String mSectionColor;
     private String mTypeParam;
@@ -149,7 +149,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
         mIsHome = isHome;
         mIsNearBy = isNearby;
         mIsSection = isSection;
-        mIsAsssignment = isAssignment;
+        mIsAssignment = isAssignment;
         mIsNewUser = isNewUser;
         mSectionName = sectionName;
         mSectionColor = sectionColor;
@@ -541,7 +541,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
         // type_param is sent only after the picked block is shown, or in nearby, section,
         // assignment or profile mode. The first home request never carries it unless one of those
         // modes is also set.
-        if (isPickedDisplayed || mIsNearBy || mIsSection || mIsAsssignment || mContext instanceof ProfileActivity) {
+        if (isPickedDisplayed || mIsNearBy || mIsSection || mIsAssignment || mContext instanceof ProfileActivity) {
             formEncodingBuilder.add("type_param", mTypeParam);
         }
 

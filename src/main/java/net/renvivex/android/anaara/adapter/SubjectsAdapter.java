@@ -52,19 +52,19 @@ public class SubjectsAdapter extends ArrayAdapter<Subject> {
 
     @Override
     public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-        return getCustomview(position, cnvtView, prnt);
+        return getCustomView(position, cnvtView, prnt);
     }
 
     @Override
     public View getView(int pos, View cnvtView, ViewGroup prnt) {
-        return getCustomview(pos, cnvtView, prnt);
+        return getCustomView(pos, cnvtView, prnt);
     }
 
     /**
      * getView and getDropDownView both come here, so the closed spinner and its dropdown rows look
      * alike. A recycled convertView is reused as is.
      */
-    public View getCustomview(int position, View convertView, ViewGroup parent) {
+    public View getCustomView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
             LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
