@@ -97,10 +97,10 @@ public class LauncherActivity extends AppCompatActivity
         // Check if login information are found in memory
         if(isLoggedIn) {
             // Both read as null if missing, even when "logged_in" is true.
-            String mToken = mSharedPref.getString("token", null);
-            String mUserEmail = mSharedPref.getString("user_email", null);
+            String token = mSharedPref.getString("token", null);
+            String userEmail = mSharedPref.getString("user_email", null);
 
-            renewToken(mToken, mUserEmail);
+            renewToken(token, userEmail);
 
         } else {
 

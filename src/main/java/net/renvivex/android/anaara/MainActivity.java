@@ -219,16 +219,16 @@ public class MainActivity extends AppCompatActivity
                         .build();
 
         //setup layout bundle
-        final Bundle mArgs = new Bundle();
+        final Bundle sharedArgs = new Bundle();
 
         // The token is read again from preferences after both branches above, so the fragment, the
         // drawer screens and the server calls all use the stored value, even when the launching
         // intent carried its own token.
         mToken =  mSharedPref.getString("token",null);
 
-        mArgs.putString("token", mToken);
-        mArgs.putString("user_id", mUserId);
-        mArgs.putString("user_email",mUserEmail);
+        sharedArgs.putString("token", mToken);
+        sharedArgs.putString("user_id", mUserId);
+        sharedArgs.putString("user_email",mUserEmail);
 
         //setup passed parameters
         final FragmentManager fragmentManager = getSupportFragmentManager();
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity
 
         Bundle args = new Bundle();
 
-        args.putAll(mArgs);
+        args.putAll(sharedArgs);
         args.putString("param_type", (mParamType!=null)?mParamType:"home");
         // With no param extras, the defaults are "home" plus the user id. This covers the first
         // launch, where the prefs branch sets neither.
@@ -262,26 +262,26 @@ public class MainActivity extends AppCompatActivity
 
         //handle navigation drawer item clicks
         if(mNavigationView != null) {
-            Picasso mPicasso = Picasso.with(this);
+            Picasso picasso = Picasso.with(this);
 
-            ImageView mProfileImage = (ImageView) drawerHeaderLayout.findViewById(R.id.profile_image);
-            if (mProfileImage != null) {
+            ImageView profileImage = (ImageView) drawerHeaderLayout.findViewById(R.id.profile_image);
+            if (profileImage != null) {
                 // A null or empty picture url shows the default account icon instead of loading an
                 // image.
                 if (mUserPic == null || mUserPic.isEmpty())
-                    mProfileImage.setImageDrawable(mResources.getDrawable(R.drawable.ic_account_circle_black_48dp));
+                    profileImage.setImageDrawable(mResources.getDrawable(R.drawable.ic_account_circle_black_48dp));
                 else
-                    mPicasso.load(mUserPic).into(mProfileImage);
+                    picasso.load(mUserPic).into(profileImage);
             }
 
-            TextView mProfileName = (TextView) drawerHeaderLayout.findViewById(R.id.profile_name);
-            if (mProfileName != null) {
-                mProfileName.setText(mUserName);
+            TextView profileName = (TextView) drawerHeaderLayout.findViewById(R.id.profile_name);
+            if (profileName != null) {
+                profileName.setText(mUserName);
                 if(mCreatedAt!=null && mCreatedAt.length()>0) {
-                    TextView mProfileAge = (TextView) drawerHeaderLayout.findViewById(R.id.profile_age);
+                    TextView profileAge = (TextView) drawerHeaderLayout.findViewById(R.id.profile_age);
                     // Shows only the first four characters of the creation string after the
                     // member-since label.
-                    mProfileAge.setText(mResources.getString(R.string.member_since)+" "+mCreatedAt.substring(0, 4));
+                    profileAge.setText(mResources.getString(R.string.member_since)+" "+mCreatedAt.substring(0, 4));
                 }
             }
 
@@ -305,27 +305,27 @@ public class MainActivity extends AppCompatActivity
                                 }
                                 case R.id.navigation_item_2: {
                                     mTitle = mResources.getString(R.string.sections);
-                                    // mArgs is one bundle shared by every drawer click in this
+                                    // sharedArgs is one bundle shared by every drawer click in this
                                     // activity, so keys put by one item (sections_URL, is_section,
                                     // is_assignment, param_type) stay in it for every later item;
                                     // each item resets the flags that another one sets.
-                                    mArgs.putString("sections_URL", "https://feed.example/api/feed-sections");
-                                    mArgs.putBoolean("is_section", true);
-                                    mArgs.putBoolean("is_assignment", false);
-                                    mArgs.putString("section_name", mTitle.toString());
+                                    sharedArgs.putString("sections_URL", "https://feed.example/api/feed-sections");
+                                    sharedArgs.putBoolean("is_section", true);
+                                    sharedArgs.putBoolean("is_assignment", false);
+                                    sharedArgs.putString("section_name", mTitle.toString());
                                     Intent sectionsIntent = new Intent(MainActivity.this, SectionsActivity.class);
-                                    sectionsIntent.putExtras(mArgs);
+                                    sectionsIntent.putExtras(sharedArgs);
                                     startActivity(sectionsIntent);
                                     break;
                                 }
                                 case R.id.navigation_item_3: {
                                     mTitle = mResources.getString(R.string.assignments);
-                                    mArgs.putString("sections_URL", "https://feed.example/api/user-assignments");
-                                    mArgs.putBoolean("is_assignment", true);
-                                    mArgs.putBoolean("is_section", false);
-                                    mArgs.putString("section_name", mTitle.toString());
+                                    sharedArgs.putString("sections_URL", "https://feed.example/api/user-assignments");
+                                    sharedArgs.putBoolean("is_assignment", true);
+                                    sharedArgs.putBoolean("is_section", false);
+                                    sharedArgs.putString("section_name", mTitle.toString());
                                     Intent assignmentsIntent = new Intent(MainActivity.this, SectionsActivity.class);
-                                    assignmentsIntent.putExtras(mArgs);
+                                    assignmentsIntent.putExtras(sharedArgs);
                                     startActivity(assignmentsIntent);
                                     break;
                                 }
@@ -336,47 +336,47 @@ public class MainActivity extends AppCompatActivity
                                         break;
                                     }
                                     mTitle = mResources.getString(R.string.near_by);
-                                    mArgs.putString("param_type", "nearby");
+                                    sharedArgs.putString("param_type", "nearby");
                                     // Coordinates are sent as "lat,lng" in String.valueOf form,
                                     // e.g. 24.7 and 46.6 give "24.7,46.6", the same format
                                     // getLocation stores.
-                                    mArgs.putString("param_type_val", String.valueOf(mLatitude)+COMMA+String.valueOf(mLongitude));
-                                    mArgs.putString("section_name", mTitle.toString());
-                                    mArgs.putBoolean("is_nearby", true);
-                                    mArgs.putBoolean("is_section", false);
-                                    mArgs.putBoolean("is_assignment", false);
+                                    sharedArgs.putString("param_type_val", String.valueOf(mLatitude)+COMMA+String.valueOf(mLongitude));
+                                    sharedArgs.putString("section_name", mTitle.toString());
+                                    sharedArgs.putBoolean("is_nearby", true);
+                                    sharedArgs.putBoolean("is_section", false);
+                                    sharedArgs.putBoolean("is_assignment", false);
                                     // Opens another MainActivity, so its onCreate takes the extras
                                     // branch and reads is_nearby and param_type from this bundle.
                                     // With is_nearby set, Up in that copy finishes it instead of
                                     // opening the drawer.
                                     Intent nearbyIntent = new Intent(MainActivity.this, MainActivity.class);
-                                    nearbyIntent.putExtras(mArgs);
+                                    nearbyIntent.putExtras(sharedArgs);
                                     startActivity(nearbyIntent);
                                     break;
                                 }
                                 case R.id.navigation_item_5: {
                                     if(mUserId !=null)
-                                        mArgs.putString("param_type_val", mUserId);
+                                        sharedArgs.putString("param_type_val", mUserId);
                                     Intent notificationIntent = new Intent(MainActivity.this, NotificationsActivity.class);
-                                    notificationIntent.putExtras(mArgs);
+                                    notificationIntent.putExtras(sharedArgs);
                                     startActivity(notificationIntent);
                                     break;
                                 }
                                 case R.id.navigation_item_6: {
                                     Intent settingsIntent = new Intent(MainActivity.this, SettingsActivity.class);
-                                    settingsIntent.putExtras(mArgs);
+                                    settingsIntent.putExtras(sharedArgs);
                                     startActivity(settingsIntent);
                                     break;
                                 }
                                 case R.id.navigation_item_7: {
                                     Intent termsIntent = new Intent(MainActivity.this, TermsActivity.class);
-                                    termsIntent.putExtras(mArgs);
+                                    termsIntent.putExtras(sharedArgs);
                                     startActivity(termsIntent);
                                     break;
                                 }
                                 case R.id.navigation_item_8: {
                                     Intent contactIntent = new Intent(MainActivity.this, ContactUsActivity.class);
-                                    contactIntent.putExtras(mArgs);
+                                    contactIntent.putExtras(sharedArgs);
                                     startActivity(contactIntent);
                                     break;
                                 }
