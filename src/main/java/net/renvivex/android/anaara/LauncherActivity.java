@@ -239,7 +239,7 @@ public class LauncherActivity extends AppCompatActivity
 
                             // Parse response body to TokenResponse object using gson
                             TokenResponse tokenResponse = gson.fromJson(response.body().string(), TokenResponse.class);
-                            getRenewedToken(tokenResponse);
+                            onTokenRenewed(tokenResponse);
 
                         } else if (response.code() == 403) {
 
@@ -291,7 +291,7 @@ public class LauncherActivity extends AppCompatActivity
      *
      * @param tokenResponse the JSON string response wrapped in a TokenResponse object
      */
-    private void getRenewedToken(TokenResponse tokenResponse){
+    private void onTokenRenewed(TokenResponse tokenResponse){
 
         // getCredentials() must be non-null. A null or empty token leaves the user on the launcher
         // with nothing started.

@@ -150,12 +150,12 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
             public void onClick(View v) {
                 // Without a user there is no profile to open.
                 if (notificationData.getUser() == null) return;
-                Intent detailsIntent = new Intent(mContext, ProfileActivity.class);
-                detailsIntent.putExtra("token", mToken);
-                detailsIntent.putExtra("param_type", "user");
-                detailsIntent.putExtra("param_type_val", notificationData.getUser().getId());
-                detailsIntent.putExtra("user_id", mUserId);
-                mContext.startActivity(detailsIntent);
+                Intent profileIntent = new Intent(mContext, ProfileActivity.class);
+                profileIntent.putExtra("token", mToken);
+                profileIntent.putExtra("param_type", "user");
+                profileIntent.putExtra("param_type_val", notificationData.getUser().getId());
+                profileIntent.putExtra("user_id", mUserId);
+                mContext.startActivity(profileIntent);
             }
         };
 

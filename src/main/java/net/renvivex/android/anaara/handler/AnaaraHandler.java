@@ -207,7 +207,7 @@ public class AnaaraHandler {
      * Request code for the fine-location permission prompt in postMedia. The activity's permission
      * result arrives with this code.
      */
-    private static final int ACCESS_FINE_LOCATION_STORAGE_REQ_CODE = 66;
+    private static final int ACCESS_FINE_LOCATION_REQ_CODE = 66;
 
     /**
      * postMedia compares these by toString against the content resolver's type, so a match needs
@@ -652,10 +652,10 @@ public class AnaaraHandler {
             } else {
                 locationResponse = mResources.getString(R.string.alert_aquiring_location);
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    Location lastLocation2 = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-                    if (lastLocation2 != null) {
-                        latitude = lastLocation2.getLatitude();
-                        longitude = lastLocation2.getLongitude();
+                    Location fusedLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+                    if (fusedLocation != null) {
+                        latitude = fusedLocation.getLatitude();
+                        longitude = fusedLocation.getLongitude();
                         locname = getLocName(context, latitude, longitude);
                         // The fix is stored as "lat,lng", the same form as the loc field, e.g.
                         // 25.2048,55.2708.
@@ -664,7 +664,7 @@ public class AnaaraHandler {
                         editor.commit();
                     }
                 } else {
-                    ActivityCompat.requestPermissions((AppCompatActivity)context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, ACCESS_FINE_LOCATION_STORAGE_REQ_CODE);
+                    ActivityCompat.requestPermissions((AppCompatActivity)context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, ACCESS_FINE_LOCATION_REQ_CODE);
                 }
             }
             // This toast is shown on the fallback path whether or not a fix was found, so the
@@ -818,8 +818,8 @@ public class AnaaraHandler {
                 progressBar.setVisibility(View.VISIBLE);
 
                 // The verified flag only chooses the wording shown after a successful post.
-                String s = isVerified ? mResources.getString(R.string.post_submitted_verified) : mResources.getString(R.string.post_submitted_unverified);
-                final Toast doneToast = Toast.makeText(context, s, Toast.LENGTH_LONG);
+                String postResponse = isVerified ? mResources.getString(R.string.post_submitted_verified) : mResources.getString(R.string.post_submitted_unverified);
+                final Toast doneToast = Toast.makeText(context, postResponse, Toast.LENGTH_LONG);
                 final String errorResponse = mResources.getString(R.string.response_error);
                 final Toast errorToast = Toast.makeText(context, errorResponse, Toast.LENGTH_LONG);
                 okHttpClient.newCall(request).enqueue(new Callback() {
@@ -1019,8 +1019,8 @@ public class AnaaraHandler {
                     .post(formBody)
                     .build();
 
-            String s = isVerified ? mResources.getString(R.string.response_comment_verified) : mResources.getString(R.string.response_comment);
-            final Toast doneToast = Toast.makeText(context, s, Toast.LENGTH_LONG);
+            String commentResponse = isVerified ? mResources.getString(R.string.response_comment_verified) : mResources.getString(R.string.response_comment);
+            final Toast doneToast = Toast.makeText(context, commentResponse, Toast.LENGTH_LONG);
             final String errorResponse = mResources.getString(R.string.response_error);
             final Toast errorToast = Toast.makeText(context, errorResponse, Toast.LENGTH_LONG);
             okHttpClient.newCall(request).enqueue(new Callback() {
