@@ -235,7 +235,7 @@ public class PostDetailActivity extends AppCompatActivity {
         // unset, and the fragment then has only post_id.
         if (newPosts != null && newPosts.getData() != null && newPosts.getData().size() > 0) {
             // First retrieved post item
-            mPostItem = (Serializable) newPosts.getData().get(0);
+            mPostItem = newPosts.getData().get(0);
             // Put post item for retrieval by the fragment
             arguments.putSerializable("post_item", mPostItem);
         }

@@ -25,7 +25,6 @@ import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.Locale;
 
 import net.renvivex.android.anaara.CommentsActivity;
@@ -357,9 +356,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
                 public void onClick(View v) {
                     Intent mediaDetailIntent = new Intent(mContext, MediaDetailActivity.class);
                     mediaDetailIntent.putExtra("media_type", post.getType());
-                    // The cast requires the media element type to be Serializable. Otherwise this
-                    // click throws ClassCastException.
-                    mediaDetailIntent.putExtra("media", (Serializable) post.getMedia().get(0));
+                    mediaDetailIntent.putExtra("media", post.getMedia().get(0));
                     mContext.startActivity(mediaDetailIntent);
                 }
             };
@@ -572,9 +569,9 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
             public void onFailure(Call call, IOException exp) {
                 Log.e(getClass().getName(), String.valueOf(exp));
                 // As for a non-2xx response the progress bar is hidden, and the user is told.
-                (((AppCompatActivity)mContext)).runOnUiThread(new Runnable() {
+                ((AppCompatActivity) mContext).runOnUiThread(new Runnable() {
                     public void run() {
-                        ProgressBar progressBar = (ProgressBar) (((AppCompatActivity)mContext)).findViewById(R.id.progress_main);
+                        ProgressBar progressBar = (ProgressBar) ((AppCompatActivity) mContext).findViewById(R.id.progress_main);
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
                         }
@@ -588,9 +585,9 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
                 // A non-2xx response hides the progress bar first, because the exception thrown
                 // next ends this callback without touching the list.
                 if (!response.isSuccessful()) {
-                    (((AppCompatActivity)mContext)).runOnUiThread(new Runnable() {
+                    ((AppCompatActivity) mContext).runOnUiThread(new Runnable() {
                         public void run() {
-                            ProgressBar progressBar = (ProgressBar) (((AppCompatActivity)mContext)).findViewById(R.id.progress_main);
+                            ProgressBar progressBar = (ProgressBar) ((AppCompatActivity) mContext).findViewById(R.id.progress_main);
                             if (progressBar != null) {
                                 progressBar.setVisibility(View.GONE);
                             }
@@ -604,11 +601,11 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
                 // Parsed here; the list is changed on the UI thread, together with the notify.
                 final Posts posts = gson.fromJson(response.body().string(), Posts.class);
 
-                (((AppCompatActivity)mContext)).runOnUiThread(new Runnable() {
+                ((AppCompatActivity) mContext).runOnUiThread(new Runnable() {
                     public void run() {
                         appendResult(posts);
                         notifyDataSetChanged();
-                        ProgressBar progressBar = (ProgressBar) (((AppCompatActivity)mContext)).findViewById(R.id.progress_main);
+                        ProgressBar progressBar = (ProgressBar) ((AppCompatActivity) mContext).findViewById(R.id.progress_main);
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
                         }
@@ -651,7 +648,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
             }
         }
 
-        (((AppCompatActivity)mContext)).runOnUiThread(new Runnable() {
+        ((AppCompatActivity) mContext).runOnUiThread(new Runnable() {
             public void run() {
                 // In ProfileActivity the response's user also fills the profile header. Every view
                 // is null-checked because the activity layout may lack any of them.

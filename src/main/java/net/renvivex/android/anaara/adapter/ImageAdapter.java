@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
 
-import java.io.Serializable;
 import java.util.List;
 
 import net.renvivex.android.anaara.MediaDetailActivity;
@@ -63,8 +62,7 @@ public class ImageAdapter extends BaseAdapter {
 
                 Intent mediaDetailIntent = new Intent(mContext, MediaDetailActivity.class);
                 mediaDetailIntent.putExtra("media_type", "image");
-                // Media must implement Serializable or this cast fails when tapped.
-                mediaDetailIntent.putExtra("media", (Serializable) mMedia.get(position));
+                mediaDetailIntent.putExtra("media", mMedia.get(position));
                 mContext.startActivity(mediaDetailIntent);
             }
         };

@@ -23,7 +23,6 @@ import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.Locale;
 
 import net.renvivex.android.anaara.CommentsActivity;
@@ -261,9 +260,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.PostViewHo
                 public void onClick(View v) {
                     Intent mediaDetailIntent = new Intent(mContext, MediaDetailActivity.class);
                     mediaDetailIntent.putExtra("media_type", post.getType());
-                    // The media model must implement Serializable, or this cast throws
-                    // ClassCastException.
-                    mediaDetailIntent.putExtra("media", (Serializable) post.getMedia().get(0));
+                    mediaDetailIntent.putExtra("media", post.getMedia().get(0));
                     mContext.startActivity(mediaDetailIntent);
                 }
             });
