@@ -124,9 +124,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.comment_item, parent, false);
 
-        CommentViewHolder vh = new CommentViewHolder(view);
-
-        return vh;
+        return new CommentViewHolder(view);
     }
 
     @Override

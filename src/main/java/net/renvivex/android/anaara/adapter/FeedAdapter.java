@@ -218,19 +218,16 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.PostViewHolder
     public PostViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.feed_item, parent, false);
-        PostViewHolder postViewHolder = new PostViewHolder(view);
-
-        return postViewHolder;
+        return new PostViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final PostViewHolder holder, final int position) {
-        final int pos = position;
-        final Post post = mPosts.getData().get(pos);
+        final Post post = mPosts.getData().get(position);
 
         // In home mode positions 0, 1 and 2 carry the editor's-pick marker, matching the three
         // picked posts that appendResult keeps.
-        if (pos <= 2 && mIsHome) {
+        if (position <= 2 && mIsHome) {
             holder.pickLine.setVisibility(View.VISIBLE);
             holder.editorsPick.setVisibility(View.VISIBLE);
         } else {

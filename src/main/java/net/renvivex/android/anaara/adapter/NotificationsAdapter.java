@@ -101,8 +101,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     public NotificationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.notification_item, parent, false);
-        NotificationViewHolder notificationsViewHolder = new NotificationViewHolder(view);
-        return notificationsViewHolder;
+        return new NotificationViewHolder(view);
     }
 
     @Override

@@ -154,8 +154,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.PostViewHo
     public PostViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.feed_item, parent, false);
-        PostViewHolder postViewHolder = new PostViewHolder(view);
-        return postViewHolder;
+        return new PostViewHolder(view);
     }
 
     @Override

@@ -105,8 +105,7 @@ public class SectionsAdapter extends RecyclerView.Adapter<SectionsAdapter.Sectio
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.section_item, parent, false);
 
-        SectionViewHolder sectionViewHolder = new SectionViewHolder(view);
-        return sectionViewHolder;
+        return new SectionViewHolder(view);
     }
 
     @Override

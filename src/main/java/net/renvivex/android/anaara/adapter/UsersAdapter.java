@@ -97,8 +97,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UserViewHold
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.user_item, parent, false);
 
-        UserViewHolder userViewHolder = new UserViewHolder(view);
-        return userViewHolder;
+        return new UserViewHolder(view);
     }
 
     @Override

@@ -41,11 +41,9 @@ public class ColorUtils {
      */
     public static int getColorVariation(int rgb) {
         float[] hsv = new float[3];
-        int color = rgb;
-        Color.colorToHSV(color, hsv);
+        Color.colorToHSV(rgb, hsv);
         hsv[2] *= 0.8f; // value component
-        color = Color.HSVToColor(hsv);
-        return color;
+        return Color.HSVToColor(hsv);
     }
 
     public static void setStatusBarColor(int color, Window window) {
