@@ -273,7 +273,7 @@ public class PostActivity extends AppCompatActivity implements GoogleApiClient.C
                         mPreview.setImageBitmap(thumbImage);
                     }
                 }
-                else if (mFileUri == null && Build.VERSION.SDK_INT >= 18) {
+                else if (mFileUri == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     ClipData clipData = data.getClipData();
                     // Every selected URI is appended, but the preview keeps only the thumbnail of
                     // the last item that produced one.
@@ -338,7 +338,7 @@ public class PostActivity extends AppCompatActivity implements GoogleApiClient.C
 
     public void onAttachImage(View view) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
         intent.setType("image/*");

@@ -65,7 +65,7 @@ public class UsersFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_users, container, false);
 
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_users);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         // LinearLayoutManager
         mLayoutManager = new LinearLayoutManager(getActivity());
