@@ -52,8 +52,6 @@ public class PeopleTest {
         server.shutdown();
     }
 
-    // ---- jobs ----
-
     @Test
     public void commentButtonListsCommentsAndPostsANewOne() throws Exception {
         String bea = token("bea@example.org", "Bea");
@@ -184,8 +182,6 @@ public class PeopleTest {
             assertEquals(server.state().posts.get(2).media.get(1).path, ((Media) second.getSerializableExtra("media")).getPath());
         }
     }
-
-    // ---- rules ----
 
     @Test
     public void userListsPageOnScrollAndRefreshFromTheFirstPage() throws Exception {
